@@ -1,0 +1,20 @@
+package com.brinotra.lumingo.engine;
+
+public final class KataEngineEigen {
+    static {
+        // Runs once at class initialization; if libkataengine_eigen.so is missing,
+        // UnsatisfiedLinkError is thrown on first use of this class.
+        System.loadLibrary("kataengine_eigen");
+    }
+
+    private KataEngineEigen() {}
+
+    public static native String nativeAnalyze(String model, String req, int pv, int v, int mv, int gt);
+    public static native String nativeStartContinuous(String model, String req, int pv, int v, int gt);
+    public static native String nativeSnapshotContinuous();
+    public static native String nativeStopContinuous();
+    public static native String nativeStartAnalysis(String model, String req, int pv, String pl, int v, int gt);
+    public static native String nativePauseAnalysis();
+    public static native void nativeSetAnalysisParams(double winrate, double score);
+    public static native String nativeBackendIdentity();
+}

@@ -1,0 +1,104 @@
+package com.brinotra.lumingo.recognition
+
+import ai.onnxruntime.OrtException
+import java.io.File
+
+/** 按固定文件名加载 13 个 .onnx 模型，并装配四个识别器与路由。*/
+public class ModelBundle : AutoCloseable {
+    public val source: OrtNet
+    public val maskScreen: OrtNet
+    public val maskPhoto: OrtNet
+    public val maskPhotoAlt: OrtNet
+    public val maskFallback: OrtNet
+    public val refineScreen: OrtNet
+    public val refinePhoto: OrtNet
+    public val globalMain: OrtNet
+    public val globalAlt: OrtNet
+    public val clsPhoto: OrtNet
+    public val clsGlare: OrtNet
+    public val clsScreen: OrtNet
+    public val clsSelector: OrtNet
+
+    public val screen: Recognizer
+    public val photo: Recognizer
+    public val photoAlternate: Recognizer
+    public val fallback: Recognizer
+    public val router: Router
+
+    /** 从 [directory] 下按文件名加载各模型。*/
+    public constructor(directory: File) : this(load = { name -> OrtNet(File(directory, name)) })
+
+    /** 由 [load] 按文件名提供各模型。 */
+    public constructor(load: (String) -> OrtNet) {
+        // All models are loaded before any recognizer is built, because the recognizers and the
+        // router take these instances.
+        source = load("source.onnx")
+        maskScreen = load("mask_screen.onnx")
+        maskPhoto = load("mask_photo.onnx")
+        maskPhotoAlt = load("mask_photo_alt.onnx")
+        maskFallback = load("mask_fallback.onnx")
+        refineScreen = load("refine_screen.onnx")
+        refinePhoto = load("refine_photo.onnx")
+        globalMain = load("global_main.onnx")
+        globalAlt = load("global_alt.onnx")
+        clsPhoto = load("cls_photo.onnx")
+        clsGlare = load("cls_glare.onnx")
+        clsScreen = load("cls_screen.onnx")
+        clsSelector = load("cls_selector.onnx")
+
+        // Recognizers share instances: clsPhoto is primary for three recognizers and refinePhoto
+        // backs three refiners, so the bundle owns the models.
+        screen = Recognizer(
+            mask = maskScreen,
+            primary = clsScreen,
+            refiner = LocalRefiner(refineScreen, 4.0),
+        )
+        // Differs from photoAlternate only in its mask and its borderPx of 448.
+        photo = Recognizer(
+            mask = maskPhoto,
+            primary = clsPhoto,
+            refiner = LocalRefiner(refinePhoto, 4.0),
+            borderPx = 448,
+            globalA = globalMain,
+            globalB = globalAlt,
+            globalHf = 5,
+            glare = clsGlare,
+        )
+        photoAlternate = Recognizer(
+            mask = maskPhotoAlt,
+            primary = clsPhoto,
+            refiner = LocalRefiner(refinePhoto, 4.0),
+            globalA = globalMain,
+            globalB = globalAlt,
+            globalHf = 5,
+            glare = clsGlare,
+        )
+        fallback = Recognizer(
+            mask = maskFallback,
+            primary = clsPhoto,
+            refiner = LocalRefiner(refinePhoto, 4.0),
+            borderPx = 448,
+        )
+        router = Router(
+            source = source,
+            screen = screen,
+            photo = photo,
+            photoAlternate = photoAlternate,
+            fallback = fallback,
+            selector = clsSelector,
+            true,
+        )
+    }
+
+    /** 关闭 13 个模型的 ORT Session。 */
+    @Throws(OrtException::class)
+    override fun close() {
+        // Each shared model appears once here, so every session is closed once, however many
+        // recognizers hold it.
+        listOf(
+            source, maskScreen, maskPhoto, maskPhotoAlt, maskFallback,
+            refineScreen, refinePhoto, globalMain, globalAlt,
+            clsPhoto, clsGlare, clsScreen, clsSelector,
+        ).forEach { it.close() }
+    }
+}
