@@ -18,7 +18,7 @@ internal class ReportParser {
     private var inTable = false
 
     fun run(text: String) {
-        for (raw in text.split(*charArrayOf())) line(raw.trim())
+        for (raw in text.split(*charArrayOf('\n'))) line(raw.trim())
     }
 
     /** Attribute a failure to the report. Messages accumulate, newline-separated. */
@@ -43,8 +43,8 @@ internal class ReportParser {
                 inTable = true
             }
             line.startsWith("analyze ") && line.contains(" children") -> analyzeLine(line)
-            line.startsWith("") -> nnLine(line)
-            line.startsWith("") -> sessionLine(line)
+            line.startsWith("nn ") -> nnLine(line)
+            line.startsWith("session ") -> sessionLine(line)
             line.startsWith("profile backend ") -> profileLine(line)
             inTable && line.contains('|') -> candidateLine(line)
             else -> inTable = false
@@ -58,7 +58,7 @@ internal class ReportParser {
         // The count sits immediately before the "visits" label.
         val visits = numberAt(tokens, indexOfToken(tokens, "visits") - 1)
         if (isCount(visits)) analysis.visits = countOf(visits)
-        val elapsed = numberAt(tokens, indexOfExact(tokens, "") + 1)
+        val elapsed = numberAt(tokens, indexOfExact(tokens, "time") + 1)
         if (isRate(elapsed)) analysis.elapsedSeconds = elapsed
         val visitsPerSecond = numberAt(tokens, indexOfToken(tokens, "visits/s") - 1)
         if (isRate(visitsPerSecond)) metrics.visitsPerSecond = visitsPerSecond
@@ -116,7 +116,7 @@ internal class ReportParser {
     /** The seven-column candidate row. A row with the wrong column count, an unparsable move, a value
      *  that is not a number, or an unparsable pv point ends the table and is attributed. */
     private fun candidateLine(line: String) {
-        val columns = line.split(*charArrayOf())
+        val columns = line.split(*charArrayOf('|'))
         if (columns.size != 7) {
             inTable = false
             fail("report row has the wrong column count: $line")

@@ -370,9 +370,10 @@ fun parseSgf(text: String): SgfRecord {
 
         val blackMove = node.first("B")
         val whiteMove = node.first("W")
-        if (blackMove.isEmpty() && whiteMove.isEmpty()) continue
+        // An empty value (B[] / W[]) is a pass; only a node with neither key is skipped.
+        if (node.all("B").isEmpty() && node.all("W").isEmpty()) continue
         // When a node carries both B and W, the W value is used.
-        val moveColor = if (whiteMove.isNotEmpty()) 2 else 1
+        val moveColor = if (node.all("W").isNotEmpty()) 2 else 1
         if (!started) {
             firstMoveColor = moveColor
             nextPlayer = firstMoveColor
@@ -382,7 +383,7 @@ fun parseSgf(text: String): SgfRecord {
             record.moves.add(Move(-1, -1, pass = true))
             nextPlayer = moveColor
         }
-        record.moves.add(sgfPoint(if (whiteMove.isNotEmpty()) whiteMove else blackMove))
+        record.moves.add(sgfPoint(if (moveColor == 2) whiteMove else blackMove))
         nextPlayer = opposite(nextPlayer)
     }
 

@@ -21,7 +21,7 @@ class SgfRecord(
     var komiDeclared: Boolean = false,
     var rulesDeclared: Boolean = false,
     var setup: IntArray = emptyBoard(),
-    var moves: List<Move> = mutableListOf(),
+    var moves: MutableList<Move> = mutableListOf(),
     var nextPlayer: Int = 1,
     var ok: Boolean = false,
     var error: String = ""

@@ -13,7 +13,7 @@ const val KIND_PUZZLE = "Puzzles"
 const val KIND_DRAFT = "Drafts"
 
 internal const val ROOT = "LuminGo"
-internal const val SUFFIX = ""
+internal const val SUFFIX = ".sgf"
 
 /** 列表标题：优先 label，其次对弈双方，再次文件名（去掉后缀）。 */
 internal fun titleOf(record: SgfRecord, name: String): String {
@@ -37,16 +37,16 @@ internal fun metadataOf(record: SgfRecord, moveCount: Int, source: String): Stri
 
 private fun sourceTitle(source: String): String = when (source) {
     "camera" -> ""
-    "" -> ""
-    "" -> ""
+    "txwq" -> ""
+    "foxwq" -> ""
     else -> ""
 }
 
 /** 按文件名前缀判断来源。 */
 fun sourceOf(name: String): String = when {
-    name.startsWith("") -> ""
-    name.startsWith("") -> ""
-    name.startsWith("") -> "camera"
+    name.startsWith("txwq--") -> "txwq"
+    name.startsWith("foxwq--") -> "foxwq"
+    name.startsWith("camera--") -> "camera"
     else -> "imported"
 }
 
@@ -89,7 +89,7 @@ private fun safePlayerName(name: String, fallback: String): String {
         }
         if (builder.length >= 32) break
     }
-    val cleaned = builder.toString().trimStart(*charArrayOf()).trimEnd(*charArrayOf())
+    val cleaned = builder.toString().trimStart(*charArrayOf('-')).trimEnd(*charArrayOf('-'))
     return cleaned.ifEmpty { fallback }
 }
 

@@ -6,4 +6,4 @@ package com.brinotra.lumingo.store
 const val NOTES_FILE_NAME = "notes.txt"
 
 /** 行内 key 与值的分隔符。 */
-private const val SEPARATOR = "\t"
+private const val NOTES_SEPARATOR = "\t"

@@ -3,7 +3,7 @@
 package com.brinotra.lumingo.store
 
 // prefs 文件名 + 键。
-private const val FILE = "lumingo-telemetry"
+private const val TELEMETRY_FILE = "lumingo-telemetry"
 /**
  * These must match the literals used directly in TelemetryStore, or stored totals split.
  */
