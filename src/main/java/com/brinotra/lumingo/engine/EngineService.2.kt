@@ -240,7 +240,7 @@ class EngineService(
         searching = analysis.error.isEmpty()
         problem = analysis.error
         recordRate(parseReportMetrics(report))
-        if (searching) { telSearches++; countTelemetry(analysis.visits) }
+        if (searching) { telSearches++; countTelemetry(analysis.visits.toLong()) }
         return searching
     }
 
@@ -249,7 +249,7 @@ class EngineService(
         // When no search is running, reports the last problem, or "no search" if there is none.
         if (!searching) return failed(problem.ifEmpty { "no search" })
         val analysis = finish(activeModule().snapshotContinuous())
-        if (analysis.error.isEmpty()) countTelemetry(analysis.visits)
+        if (analysis.error.isEmpty()) countTelemetry(analysis.visits.toLong())
         return analysis
     }
 
@@ -258,7 +258,7 @@ class EngineService(
         if (!searching) return
         searching = false
         val paused = parseReport(activeModule().pauseAnalysis())
-        countTelemetry(paused.visits)
+        countTelemetry(paused.visits.toLong())
         // Cleared so the paused interval is not counted as search time when polling resumes.
         lastSeenAt = 0
         problem = paused.error
@@ -268,7 +268,7 @@ class EngineService(
     fun close() {
         val closed = parseReport(activeModule().stopContinuous())
         searching = false
-        countTelemetry(closed.visits)
+        countTelemetry(closed.visits.toLong())
         lastSeenAt = 0
         // A "no session" reply means nothing was running, so it is not kept as a problem.
         problem = if (closed.error == "no session") "" else closed.error
@@ -283,7 +283,7 @@ class EngineService(
 
     fun packagedModelName(): String = displayName
     fun isSearching(): Boolean = searching
-    fun isReady(): Boolean = ready
+    val isReady: Boolean get() = ready
     fun positionsPerSecond(): Double = rate
 
     fun statusLine(): String {

@@ -33,5 +33,5 @@ internal object OpenClModule : EngineModule {
     /**
      * Only this module forwards a home data directory; QnnModule declares no such override.
      */
-    override fun setHomeDataDir(dir: String) = KataEngineOpenCL.nativeSetHomeDataDir(dir)
+    override fun setHomeDataDir(dir: String?) = KataEngineOpenCL.nativeSetHomeDataDir(dir)
 }

@@ -64,7 +64,7 @@ private val ROW_TINT_NONE = Color(0x00000000)
 /**
  * Locale.US keeps the decimal separator a dot whatever the device locale is.
  */
-private fun oneDecimal(value: Double): String =
+fun oneDecimal(value: Double): String =
     String.format(Locale.US, "%.1f", value)
 
 /**
@@ -105,7 +105,7 @@ fun CandidateTable(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                LuminGlyph("exclamationmark_triangle_fill", 14.dp, tint = DESTRUCTIVE)
+                LuminGlyph("exclamationmark_triangle_fill", 14.dp, color = DESTRUCTIVE)
                 Text(
                     errorText,
                     modifier = Modifier.weight(1f),

@@ -306,7 +306,7 @@ private fun ImportTab(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(10.dp)
             ) {
-                LuminGlyph(name = "viewfinder", size = 20.dp, tint = ACCENT)
+                LuminGlyph(name = "viewfinder", size = 20.dp, color = ACCENT)
                 Text(
                     "拍照识图",
                     color = ACCENT,
@@ -359,7 +359,7 @@ private fun ImportTab(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(10.dp)
             ) {
-                LuminGlyph(name = "square_and_arrow_down", size = 20.dp, tint = IMPORT_TEAL)
+                LuminGlyph(name = "square_and_arrow_down", size = 20.dp, color = IMPORT_TEAL)
                 Column(
                     modifier = Modifier.weight(1f),
                     verticalArrangement = Arrangement.spacedBy(1.dp),
@@ -404,7 +404,7 @@ private fun ImportTab(
                             fontSize = FONT_BODY,
                             modifier = Modifier.weight(1f)
                         )
-                        LuminGlyph(name = "chevron_right", size = 13.dp, tint = TERTIARY_LABEL)
+                        LuminGlyph(name = "chevron_right", size = 13.dp, color = TERTIARY_LABEL)
                     }
                 }
             }
@@ -432,7 +432,7 @@ private fun PlatformRow(platform: String, detail: String, run: () -> Unit) {
             Text(platformTitle(platform), color = LABEL, fontSize = FONT_BODY)
             Text(detail, color = SECONDARY_LABEL, fontSize = FONT_FOOTNOTE)
         }
-        LuminGlyph(name = "chevron_right", size = 13.dp, tint = TERTIARY_LABEL)
+        LuminGlyph(name = "chevron_right", size = 13.dp, color = TERTIARY_LABEL)
     }
 }
 
@@ -468,7 +468,7 @@ private fun SearchField(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        LuminGlyph(name = "magnifyingglass", size = 16.dp, tint = LABEL)
+        LuminGlyph(name = "magnifyingglass", size = 16.dp, color = LABEL)
         // The placeholder and the text field share this Box, so the hint sits under the cursor.
         // The hint is drawn only while the value is empty.
         Box(modifier = Modifier.weight(1f)) {

@@ -429,7 +429,6 @@ private fun rateText(rate: Double): String =
  * Locale.US keeps the decimal separator a dot whatever the device locale is. For example, 1.96
  * gives "2.0".
  */
-private fun oneDecimal(value: Double): String = "%.1f".format(Locale.US, value)
 
 /**
  * 黑 / 白方跟踪器行：颜色点 + 配置名 + 思考中标记 + 已用时间 · 速率。

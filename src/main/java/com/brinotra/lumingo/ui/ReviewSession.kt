@@ -215,7 +215,7 @@ class ReviewSession(
     private fun positionFrom(line: List<Move>): SgfPosition = SgfPosition(
         setup = setup, moves = line.toMutableList(), firstPlayer = firstPlayer, komi = komi, rules = rules,
         blackPlayer = blackName, whitePlayer = whiteName, result = resultText, date = recordDate,
-        blackRank = blackRank, whiteRank = whiteRank, event = eventName, handicap = handicap)
+        blackRank = blackRank, whiteRank = whiteRank, eventName = eventName, handicap = handicap)
 
     // MARK: - Formatting ----------------------------------------------------
     val isChineseRules: Boolean
@@ -274,7 +274,7 @@ class ReviewSession(
         }
         // For example, "W+12.5" gives 12.5 with white as the winner. An unparseable margin returns
         // the raw text.
-        val margin = detail.parseFloat()
+        val margin = parseFloat(detail)
         if (margin.isNaN()) return text
         val unit = if (isChineseRules) "子" else "目"
         return color + "胜" + compactDecimal(margin) + unit
@@ -739,7 +739,7 @@ class ReviewSession(
         // reads as 3.75.
         val cleaned = text.trim().replace("，", ".").replace(",", ".")
         if (cleaned.isEmpty()) return Double.NaN
-        return cleaned.parseFloat()
+        return parseFloat(cleaned)
     }
 
     private fun editKomiPoints(): Double {
