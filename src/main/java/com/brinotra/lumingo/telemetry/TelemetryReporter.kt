@@ -72,7 +72,8 @@ object TelemetryReporter {
 
     private fun post(body: String) {
         try {
-            val connection = URL(ENDPOINT).openConnection() as HttpURLConnection
+            // The system property lumingo.telemetry.url points the post elsewhere (a stand-in here).
+            val connection = URL(System.getProperty("lumingo.telemetry.url", ENDPOINT)).openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
             connection.connectTimeout = 10_000
             connection.readTimeout = 10_000
