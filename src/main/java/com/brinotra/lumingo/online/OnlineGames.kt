@@ -49,6 +49,12 @@ private val URI_UNRESERVED =
     "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_.!~*'()"
 private val URI_HEX = "0123456789ABCDEF"
 
+/** 设置了系统属性 lumingo.online.base 时，用它替换 url 的协议和主机，保留路径和查询串。 */
+private fun endpoint(url: String): String {
+    val base = System.getProperty("lumingo.online.base").orEmpty()
+    return if (base.isEmpty()) url else base + URL(url).file
+}
+
 private fun seconds(): String = (System.currentTimeMillis() / 1000).toString()
 
 /** 按 UTF-8 字节做百分号编码，URI_UNRESERVED 中的字符原样保留。 */
@@ -134,7 +140,7 @@ private fun fetch(url: String, body: String, onDone: (String, String) -> Unit) {
     networkExecutor.execute {
         var connection: HttpURLConnection
         try {
-            connection = URL(url).openConnection() as HttpURLConnection
+            connection = URL(endpoint(url)).openConnection() as HttpURLConnection
         } catch (e: Exception) {
             mainHandler.post { onDone("", "网络请求失败：${messageOf(e)}") }
             return@execute

@@ -210,8 +210,8 @@ fun OnlineSearchView(
     // message set later shows the dialog again.
     if (session.message.isNotEmpty()) {
         AlertDialog(
-            onDismissRequest = { session.setMessage("") },
-            confirmButton = { TextButton(onClick = { session.setMessage("") }) { Text("好") } },
+            onDismissRequest = { session.message = "" },
+            confirmButton = { TextButton(onClick = { session.message = "" }) { Text("好") } },
             title = { Text("联网搜索谱") },
             text = { Text(session.message, color = SECONDARY_LABEL, fontSize = FONT_SUBHEADLINE) },
             containerColor = CARD_BACKGROUND,
@@ -251,7 +251,7 @@ private fun SearchCard(session: OnlineSearchSession) {
             // 用户名输入,键盘搜索键直接触发搜索。
             BasicTextField(
                 value = session.username,
-                onValueChange = session::setUsername,
+                onValueChange = { session.username = it },
                 modifier = Modifier.fillMaxWidth(),
                 textStyle = TextStyle(color = LABEL, fontSize = FONT_SUBHEADLINE),
                 maxLines = 1,
@@ -270,7 +270,7 @@ private fun SearchCard(session: OnlineSearchSession) {
             // 清空输入。
             LuminGlyph(
                 "xmark_circle_fill", 16.dp, TERTIARY_LABEL,
-                Modifier.clickable(role = Role.Button) { session.setUsername("") },
+                Modifier.clickable(role = Role.Button) { session.username = "" },
             )
         }
         // 搜索按钮:可搜索时高亮,搜索中显示加载环。
