@@ -225,7 +225,7 @@ private fun RemoteMatchScreen(session: RemoteMatchSession) {
         BoxWithConstraints(modifier = Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.Center) {
             GoBoard(
                 stones = session.stones,
-                boardSizePt = minOf(maxWidth, maxHeight),
+                side = minOf(maxWidth, maxHeight),
                 lastX = session.lastX,
                 lastY = session.lastY,
             )

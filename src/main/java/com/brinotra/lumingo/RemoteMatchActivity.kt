@@ -55,13 +55,13 @@ class RemoteMatchActivity : ComponentActivity() {
         session = RemoteMatchSession(
             context = applicationContext,
             store = store,
-            engineService = engineService,
-            engineQueue = engineQueue,
+            engine = engineService,
+            queue = engineQueue,
             baseUrl = baseUrl,
             matchId = matchId,
             joinToken = joinToken,
-            preferredBackend = backend,
-            preferredModelPath = modelPath,
+            backend = backend,
+            modelPath = modelPath,
             deviceId = deviceId
         )
 

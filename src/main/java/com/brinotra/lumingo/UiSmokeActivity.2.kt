@@ -41,6 +41,7 @@ fun BoardSmoke() {
     var lastX by remember { mutableStateOf(-1) }
     var lastY by remember { mutableStateOf(-1) }
     var message by remember { mutableStateOf("点击交叉点落子，黑先") }
+    var moveNo by remember { mutableStateOf(0) }
 
     Column(
         modifier = Modifier
@@ -71,17 +72,15 @@ fun BoardSmoke() {
             val side = minOf(maxWidth, maxHeight)
             GoBoard(
                 stones = stones,
-                sizePx = side,
-                lastMoveX = lastX,
-                lastMoveY = lastY,
-                onTap = { x, y ->
+                side = side,
+                lastX = lastX,
+                lastY = lastY,
+                onPointTap = { x, y ->
                     val result = playMove(stones, x, y, turn, koX, koY)
                     if (!result.ok) {
                         // A rejected move changes no state, so the same side moves again.
                         message = result.reason
                     } else {
-                        // Stones are replaced before counting below, so the move number reflects
-                        // the board after this move.
                         stones = result.nextStones
                         // The ko point is overwritten on every legal move, so the previous one
                         // never carries over.
@@ -90,8 +89,8 @@ fun BoardSmoke() {
                         turn = opposite(turn)
                         lastX = x
                         lastY = y
-                        // 棋盘上非空点的数量即当前手数
-                        val moveNo = stones.count { it != 0 }
+                        // 每一手合法落子计一手（提子后棋盘上的子数会少于手数）
+                        moveNo += 1
                         message = if (result.captured.isEmpty()) {
                             "第 $moveNo 手"
                         } else {

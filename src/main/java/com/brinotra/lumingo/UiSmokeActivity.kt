@@ -13,6 +13,6 @@ class UiSmokeActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // No session, store or engine is created here, unlike in RemoteMatchActivity.
-        setContent { UiSmokeApp() }
+        setContent { BoardSmoke() }
     }
 }

@@ -1,0 +1,34 @@
+package com.brinotra.lumingo
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class ProbeTest {
+    @Test
+    fun probeRunsToItsReportAndCopiesIt() {
+        listDeviceFeatures()
+        val activity = Robolectric.buildActivity(ProbeActivity::class.java).setup().get()
+        val report = activity.findViewById<TextView>(R.id.probe_report)!!
+        val file = File(activity.filesDir, "probe-report.txt")
+        settleUntil(60_000) { file.exists() && report.text.contains("cpu thread sweep") }
+        val text = report.text.toString()
+        assertTrue(text, Regex("analyze \\d+ visits").containsMatchIn(text))
+        assertTrue(text, text.contains("opencl engine leg"))
+        assertEquals(text, file.readText())
+        file.delete()
+        activity.findViewById<TextView>(R.id.probe_run)!!.performClick()
+        settleUntil(60_000) { file.exists() }
+        activity.findViewById<TextView>(R.id.probe_copy)!!.performClick()
+        val clip = (activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
+        assertEquals(file.readText(), clip.getItemAt(0).text.toString())
+    }
+}
