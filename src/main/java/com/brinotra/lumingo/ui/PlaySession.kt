@@ -16,8 +16,12 @@ import com.brinotra.lumingo.rules.boardFromSetupAndMoves
 import com.brinotra.lumingo.rules.emptyBoard
 import com.brinotra.lumingo.rules.playMove
 import com.brinotra.lumingo.sgf.SgfPosition
+import com.brinotra.lumingo.sgf.standardHandicapPlacement
 import com.brinotra.lumingo.store.DeviceSettings
 import com.brinotra.lumingo.store.GameStore
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.util.concurrent.ScheduledFuture
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -484,4 +488,18 @@ class PlaySession(
         val tier = match?.value ?: modelLabel()
         return "标准 · $tier"
     }
+}
+
+/** 思考档位：下标 0..2 为预设，下标 3 是自定义档（用 customSeconds / customVisits）。 */
+val PACE_SECONDS = listOf(2, 4, 10)
+val PACE_VISITS = listOf(64, 256, 1024)
+
+/** SGF 的 DT 日期，yyyy-MM-dd。 */
+fun dateStamp(): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+
+/** 让子摆盘：2..9 子放在标准星位上，其余为空盘。 */
+fun handicapStones(count: Int): IntArray {
+    val board = emptyBoard()
+    for (p in standardHandicapPlacement(count)) board[p.y * 19 + p.x] = 1
+    return board
 }
