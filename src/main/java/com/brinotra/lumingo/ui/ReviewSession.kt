@@ -193,6 +193,9 @@ class ReviewSession(
         nextPlayer = if (played.size % 2 == 0) firstPlayer else opposite(firstPlayer)
         koX = -1; koY = -1
         val last = played.lastOrNull()
+        // The ko ban comes from replaying the last move on the board before it.
+        if (last != null && !last.pass) playMove(boardFromSetupAndMoves(setup, played.dropLast(1), firstPlayer),
+            last.x, last.y, opposite(nextPlayer), -1, -1).let { koX = it.nextKoX; koY = it.nextKoY }
         // A pass leaves no last-move mark.
         lastX = if (last == null || last.pass) -1 else last.x
         lastY = if (last == null || last.pass) -1 else last.y
