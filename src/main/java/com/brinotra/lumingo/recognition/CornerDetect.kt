@@ -185,3 +185,11 @@ fun detectCornersMulticrop(
     // The raw confidence is returned, not the combined score.
     return best.corners to best.confidence
 }
+
+/** Median of [values] (mean of the middle two for an even count). */
+fun median(values: DoubleArray): Double {
+    if (values.isEmpty()) throw RecognitionException("median of nothing")
+    val sorted = values.sortedArray()
+    val mid = sorted.size / 2
+    return if (sorted.size % 2 == 1) sorted[mid] else (sorted[mid - 1] + sorted[mid]) / 2.0
+}

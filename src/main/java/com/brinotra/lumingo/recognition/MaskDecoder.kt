@@ -63,3 +63,10 @@ fun decodeMaskSubpixel(heat80: FloatArray, transform: Letterbox): Pair<Array<Poi
     closed.release()
     return ordered to mean
 }
+
+/** Element-wise logistic of mask logits; a NaN logit means the net failed on this input. */
+fun sigmoid(logits: FloatArray): FloatArray = FloatArray(logits.size) { i ->
+    val v = logits[i]
+    if (v.isNaN()) throw RecognitionException("mask output is not a number")
+    1f / (1f + kotlin.math.exp(-v))
+}

@@ -49,35 +49,35 @@ public class ModelBundle : AutoCloseable {
         // Recognizers share instances: clsPhoto is primary for three recognizers and refinePhoto
         // backs three refiners, so the bundle owns the models.
         screen = Recognizer(
-            mask = maskScreen,
-            primary = clsScreen,
+            corner = maskScreen,
+            classifier = clsScreen,
             refiner = LocalRefiner(refineScreen, 4.0),
         )
-        // Differs from photoAlternate only in its mask and its borderPx of 448.
+        // Differs from photoAlternate only in its mask and its inferenceSize of 448.
         photo = Recognizer(
-            mask = maskPhoto,
-            primary = clsPhoto,
+            corner = maskPhoto,
+            classifier = clsPhoto,
             refiner = LocalRefiner(refinePhoto, 4.0),
-            borderPx = 448,
-            globalA = globalMain,
-            globalB = globalAlt,
-            globalHf = 5,
+            inferenceSize = 448,
+            global = globalMain,
+            globalAlternate = globalAlt,
+            globalAlternateIterations = 5,
             glare = clsGlare,
         )
         photoAlternate = Recognizer(
-            mask = maskPhotoAlt,
-            primary = clsPhoto,
+            corner = maskPhotoAlt,
+            classifier = clsPhoto,
             refiner = LocalRefiner(refinePhoto, 4.0),
-            globalA = globalMain,
-            globalB = globalAlt,
-            globalHf = 5,
+            global = globalMain,
+            globalAlternate = globalAlt,
+            globalAlternateIterations = 5,
             glare = clsGlare,
         )
         fallback = Recognizer(
-            mask = maskFallback,
-            primary = clsPhoto,
+            corner = maskFallback,
+            classifier = clsPhoto,
             refiner = LocalRefiner(refinePhoto, 4.0),
-            borderPx = 448,
+            inferenceSize = 448,
         )
         router = Router(
             source = source,
@@ -85,7 +85,7 @@ public class ModelBundle : AutoCloseable {
             photo = photo,
             photoAlternate = photoAlternate,
             fallback = fallback,
-            selector = clsSelector,
+            screenGridSelector = clsSelector,
             true,
         )
     }

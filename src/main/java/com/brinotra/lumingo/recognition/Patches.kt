@@ -58,3 +58,42 @@ public fun classify(patches: Array<Mat>, primary: OrtNet, glare: OrtNet?): Array
     }
     return probs
 }
+
+/** The [patches] (equal-sized BGR Mats) as one batch tensor, each normalised like [imagenetTensor]. */
+public fun patchTensor(patches: Array<Mat>): FloatArray {
+    val tensors = patches.map { imagenetTensor(it) }
+    val out = FloatArray(tensors.sumOf { it.size })
+    var offset = 0
+    for (t in tensors) {
+        t.copyInto(out, offset)
+        offset += t.size
+    }
+    return out
+}
+
+/** Splits [values] into [rows] rows of [cols] logits and softmaxes each row. */
+public fun softmaxRows(values: FloatArray, rows: Int, cols: Int): Array<FloatArray> {
+    if (values.size != rows * cols) throw RecognitionException("unexpected model output size ${values.size}")
+    return Array(rows) { r ->
+        val row = values.copyOfRange(r * cols, (r + 1) * cols)
+        val top = row.max()
+        var sum = 0f
+        for (i in row.indices) {
+            row[i] = kotlin.math.exp(row[i] - top)
+            sum += row[i]
+        }
+        for (i in row.indices) row[i] /= sum
+        row
+    }
+}
+
+/** Mean over rows of each row's largest value. */
+public fun meanMax(rows: Array<FloatArray>): Double =
+    if (rows.isEmpty()) 0.0 else rows.sumOf { it.max().toDouble() } / rows.size
+
+/** Index of the largest value (the first one on ties). */
+public fun argmax(values: FloatArray): Int {
+    var best = 0
+    for (i in values.indices) if (values[i] > values[best]) best = i
+    return best
+}
