@@ -10,6 +10,7 @@ import com.brinotra.lumingo.store.DeviceSettings
 import com.brinotra.lumingo.store.GameStore
 import com.brinotra.lumingo.store.NotesStore
 import com.brinotra.lumingo.store.UserSearchStore
+import com.brinotra.lumingo.ui.MatchSession
 import com.brinotra.lumingo.ui.OnlineSearchSession
 import com.brinotra.lumingo.ui.PlaySession
 import com.brinotra.lumingo.ui.ReviewSession
@@ -29,6 +30,8 @@ class AppModel(
     val photo: PhotoService,
     // 用户搜索仓库。
     val searchStore: UserSearchStore,
+    // 机机对弈会话。
+    internal val match: MatchSession,
 ) {
     // 当前页面路由。路由为简单字符串；返回由 backStack 实现。
     var route by mutableStateOf("home")

@@ -40,6 +40,7 @@ import com.brinotra.lumingo.ui.FONT_TITLE2
 import com.brinotra.lumingo.ui.GROUPED_BACKGROUND
 import com.brinotra.lumingo.ui.HomeView
 import com.brinotra.lumingo.ui.LibraryView
+import com.brinotra.lumingo.ui.MatchWorkspace
 import com.brinotra.lumingo.ui.OnlineSearchView
 import com.brinotra.lumingo.ui.OpenSourceNoticesView
 import com.brinotra.lumingo.ui.PhotoWorkspace
@@ -99,6 +100,7 @@ const val ROUTE_LIBRARY = "library"
 const val ROUTE_PRIVACY = "privacy"
 const val ROUTE_NOTICES = "notices"
 const val ROUTE_ABOUT = "about"
+const val ROUTE_MATCH = "match"
 
 /** Route-driven root screen; unknown routes fall back to the review workspace. */
 @Composable
@@ -178,6 +180,7 @@ internal fun LuminApp(model: AppModel) {
             ROUTE_PRIVACY -> PrivacyPolicyView({ model.back() })
             ROUTE_NOTICES -> OpenSourceNoticesView({ model.back() })
             ROUTE_PLAY -> PlayWorkspace(model.play, { model.back() })
+            ROUTE_MATCH -> MatchWorkspace(model.match, { model.back() })
             ROUTE_ONLINE -> OnlineSearchView(
                 model.online,
                 { model.back() },

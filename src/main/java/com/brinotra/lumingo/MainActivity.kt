@@ -15,6 +15,7 @@ import com.brinotra.lumingo.store.NotesStore
 import com.brinotra.lumingo.store.UserSearchStore
 import com.brinotra.lumingo.telemetry.TelemetryReporter
 import com.brinotra.lumingo.ui.LuminTheme
+import com.brinotra.lumingo.ui.MatchSession
 import com.brinotra.lumingo.ui.OnlineSearchSession
 import com.brinotra.lumingo.ui.PlaySession
 import com.brinotra.lumingo.ui.ReviewSession
@@ -31,7 +32,7 @@ class MainActivity : ComponentActivity() {
         // When this check is true, only the expired screen is shown and onCreate returns, so model
         // and queue are never set; onPause and onDestroy check for that.
         if (trialExpired()) {
-            setContent { TrialExpiredScreen() }
+            setContent { TrialExpiredView() }
             return
         }
         // 手机固定竖屏；平板跟随系统，不强制方向。
@@ -66,8 +67,10 @@ class MainActivity : ComponentActivity() {
         // 在线搜索会话：从用户搜索仓库读记录。
         val online = OnlineSearchSession(store, searchStore)
         val photo = PhotoService(ctx)
+        // 机机对弈会话。
+        val match = MatchSession(engine, store, queue, ctx)
 
-        model = AppModel(engine, store, notes, settings, queue, review, play, online, photo, searchStore)
+        model = AppModel(engine, store, notes, settings, queue, review, play, online, photo, searchStore, match)
 
         // 启动时带入图片路径则直接进入拍照页。
         intent.getStringExtra("photo_path")?.let {
@@ -83,7 +86,11 @@ class MainActivity : ComponentActivity() {
 
         // 后台初始化引擎；完成后记录诊断信息并上报一次遥测（见 [TelemetryReporter]）。
         queue.submit(
-            { engine.init() },
+            {
+                engine.init()
+                // 设置里保存的激进度/广度在引擎就绪后交给引擎。
+                if (engine.isReady) engine.setAnalysisParams(settings.analysisAggression, settings.analysisBreadth)
+            },
             {
                 // An empty string means the engine is ready. Otherwise the status line says why it
                 // is not.
