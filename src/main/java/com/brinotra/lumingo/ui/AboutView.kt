@@ -68,11 +68,11 @@ fun AboutView(
             // The three headed sections share the same header padding, size and weight; change
             // them together to keep the spacing even.
             ListSection(
-                header = "应用信息",
-                headerTopPadding = 25.dp,
-                headerBottomPadding = 9.dp,
-                headerFontSize = FONT_HEADLINE,
-                headerFontWeight = FontWeight.SemiBold,
+                title = "应用信息",
+                topSpacing = 25.dp,
+                titleSpacing = 9.dp,
+                titleFontSize = FONT_HEADLINE,
+                titleFontWeight = FontWeight.SemiBold,
             ) {
                 ValueRow(
                     label = "版本",
@@ -115,11 +115,11 @@ fun AboutView(
             }
 
             ListSection(
-                header = "分析引擎",
-                headerTopPadding = 25.dp,
-                headerBottomPadding = 9.dp,
-                headerFontSize = FONT_HEADLINE,
-                headerFontWeight = FontWeight.SemiBold,
+                title = "分析引擎",
+                topSpacing = 25.dp,
+                titleSpacing = 9.dp,
+                titleFontSize = FONT_HEADLINE,
+                titleFontWeight = FontWeight.SemiBold,
             ) {
                 Text(
                     text = ENGINE_FOOTNOTE,
@@ -128,11 +128,11 @@ fun AboutView(
             }
 
             ListSection(
-                header = "声明",
-                headerTopPadding = 25.dp,
-                headerBottomPadding = 9.dp,
-                headerFontSize = FONT_HEADLINE,
-                headerFontWeight = FontWeight.SemiBold,
+                title = "声明",
+                topSpacing = 25.dp,
+                titleSpacing = 9.dp,
+                titleFontSize = FONT_HEADLINE,
+                titleFontWeight = FontWeight.SemiBold,
             ) {
                 // Navigation is left to the caller; this view only forwards the taps.
                 NavRow(label = "隐私政策", onClick = onOpenPrivacy, rowHeight = 52.dp)

@@ -169,7 +169,7 @@ fun LibraryView(
                 // The 48dp gap under the tabs applies only to the import tab, which has no section
                 // title at its top.
                 SegmentTabs(
-                    labels = listOf("导入棋谱", "我的棋谱", "未保存棋谱"),
+                    titles = listOf("导入棋谱", "我的棋谱", "未保存棋谱"),
                     selected = tab,
                     onSelect = { tab = it },
                     modifier = Modifier.padding(
@@ -177,7 +177,7 @@ fun LibraryView(
                         end = 16.dp,
                         bottom = if (tab == 0) 48.dp else 0.dp
                     ),
-                    optionWidth = 28.dp
+                    height = 28.dp
                 )
                 if (message.isNotEmpty()) {
                     Text(
@@ -217,7 +217,7 @@ fun LibraryView(
                             // folder.
                             if (filtered.isEmpty()) {
                                 EmptyState(
-                                    symbol = "rectangle_stack",
+                                    glyph = "rectangle_stack",
                                     title = "还没有我的棋谱",
                                     detail = "导入、下载或点击“保存棋谱”的对局会出现在这里。",
                                     modifier = Modifier.padding(top = 35.dp),
@@ -247,7 +247,7 @@ fun LibraryView(
                     ) {
                         if (rows.isEmpty()) {
                             EmptyState(
-                                symbol = "doc",
+                                glyph = "doc",
                                 title = "没有未保存棋谱",
                                 detail = "试下或添加笔记后，当前棋谱会自动保存为草稿。",
                                 modifier = Modifier.padding(top = 35.dp),
@@ -296,7 +296,7 @@ private fun ImportTab(
         verticalArrangement = Arrangement.spacedBy(0.dp),
         horizontalAlignment = Alignment.Start
     ) {
-        ListSection(footer = PHOTO_FOOTER, cornerRadius = LIB_RADIUS, footerSpacing = 4.dp) {
+        ListSection(footer = PHOTO_FOOTER, cornerRadius = LIB_RADIUS, footerTop = 4.dp) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -496,7 +496,7 @@ private fun SearchField(
             LuminGlyph(
                 name = "xmark_circle_fill",
                 size = 16.dp,
-                tint = SECONDARY_LABEL,
+                color = SECONDARY_LABEL,
                 modifier = Modifier.clickable(role = Role.Button) { onChange("") }
             )
         }

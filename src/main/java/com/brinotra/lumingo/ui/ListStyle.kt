@@ -2,6 +2,7 @@ package com.brinotra.lumingo.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -11,6 +12,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -83,32 +85,32 @@ val LIST_ROW_HEIGHT: Dp = 44.dp
 // beneath it. The header carries the gap from whatever preceded it.
 @Composable
 fun ListSection(
-    header: String? = null, footer: String? = null,
+    title: String? = null, footer: String? = null,
     cornerRadius: Dp = LIST_CARD_RADIUS,
-    headerTop: Dp = 18.dp, headerBottom: Dp = 6.dp,
+    topSpacing: Dp = 18.dp, titleSpacing: Dp = 6.dp,
     footerTop: Dp = 6.dp,
-    headerFont: TextUnit = FONT_FOOTNOTE,
-    headerWeight: FontWeight = FontWeight.Normal,
+    titleFontSize: TextUnit = FONT_FOOTNOTE,
+    titleFontWeight: FontWeight = FontWeight.Normal,
     card: Boolean = true,   // false → let rows own their own card chrome
+    fillMaxWidth: Boolean = true,   // false → the card is as wide as its content
     content: @Composable ColumnScope.() -> Unit,
 ) {
     Column(Modifier.fillMaxWidth()) {
         // The section's top gap lives in the header padding, so a section without a header starts
         // flush against what precedes it.
-        if (header != null) {
+        if (title != null) {
             Text(
-                header,
+                title,
                 modifier = Modifier.fillMaxWidth()
-                    .padding(start = 16.dp, top = headerTop, end = 16.dp, bottom = headerBottom),
-                color = SECONDARY_LABEL, fontSize = headerFont, fontWeight = headerWeight,
+                    .padding(start = 16.dp, top = topSpacing, end = 16.dp, bottom = titleSpacing),
+                color = SECONDARY_LABEL, fontSize = titleFontSize, fontWeight = titleFontWeight,
             )
         }
         // Clip comes before background so the fill follows the rounded corners. With card off
         // there is neither clip nor fill.
         Column(
-            modifier = if (card)
-                Modifier.fillMaxWidth().clip(RoundedCornerShape(cornerRadius)).background(CARD_BACKGROUND)
-            else Modifier.fillMaxWidth(),
+            modifier = (if (fillMaxWidth) Modifier.fillMaxWidth() else Modifier).let {
+                if (card) it.clip(RoundedCornerShape(cornerRadius)).background(CARD_BACKGROUND) else it },
         ) { content() }
         // The footer has no bottom padding; the next section's header supplies the gap.
         if (footer != null) {
@@ -124,9 +126,9 @@ fun ListSection(
 
 // 1dp separator line between rows, inset on both sides
 @Composable
-fun ListDivider(inset: Dp = 16.dp, trailing: Dp = 16.dp) {
+fun ListDivider(indent: Dp = 16.dp, trailing: Dp = 16.dp) {
     HorizontalDivider(
-        modifier = Modifier.fillMaxWidth().padding(start = inset, end = trailing),
+        modifier = Modifier.fillMaxWidth().padding(start = indent, end = trailing),
         thickness = 1.dp, color = SEPARATOR,
     )
 }
@@ -135,20 +137,20 @@ fun ListDivider(inset: Dp = 16.dp, trailing: Dp = 16.dp) {
 // Tap the row → a DropdownMenu of `options` (key→label); choosing one calls
 // onSelect(key).
 @Composable
-fun MenuRow(title: String, value: String, options: List<Pair<String, String>>,
-            rowHeight: Dp = LIST_ROW_HEIGHT, onSelect: (String) -> Unit) {
+fun MenuRow(label: String, value: String, options: List<Pair<String, String>>,
+            minHeight: Dp = LIST_ROW_HEIGHT, onSelect: (String) -> Unit) {
     var open by remember { mutableStateOf(false) }
     // The Box wraps both the row and the menu so the DropdownMenu anchors to the row's bounds. The
     // open flag is local to this row and resets if the row leaves composition.
     Box(modifier = Modifier.fillMaxWidth()) {
         Row(
-            modifier = Modifier.fillMaxWidth().height(rowHeight)
+            modifier = Modifier.fillMaxWidth().heightIn(min = minHeight)
                 .clickable(role = Role.Button) { open = true }.padding(horizontal = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically,
         ) {
             // Title and value both have weight 1f, so the value gets at most half of the width
             // left after the glyph and the two 6dp gaps.
-            Text(title, modifier = Modifier.weight(1f), color = LABEL, fontSize = FONT_BODY)
+            Text(label, modifier = Modifier.weight(1f), color = LABEL, fontSize = FONT_BODY)
             Text(
                 value, modifier = Modifier.weight(1f),
                 color = SECONDARY_LABEL, fontSize = FONT_SUBHEADLINE,
@@ -169,14 +171,14 @@ fun MenuRow(title: String, value: String, options: List<Pair<String, String>>,
 
 // Nav row — [title][value?][chevron_right], whole row clickable
 @Composable
-fun NavRow(title: String, value: String = "", onClick: () -> Unit, rowHeight: Dp = LIST_ROW_HEIGHT) {
+fun NavRow(label: String, value: String = "", onClick: () -> Unit, rowHeight: Dp = LIST_ROW_HEIGHT) {
     Row(
         modifier = Modifier.fillMaxWidth().height(rowHeight).clickable(role = Role.Button, onClick = onClick)
             .padding(horizontal = 16.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(title, modifier = Modifier.weight(1f), color = LABEL, fontSize = FONT_BODY)
+        Text(label, modifier = Modifier.weight(1f), color = LABEL, fontSize = FONT_BODY)
         // An empty value omits the Text entirely, so spacedBy adds no extra 6dp gap. The value is
         // unweighted and measured before the title, so a long value can squeeze the title.
         if (value.isNotEmpty()) Text(value, color = SECONDARY_LABEL, fontSize = FONT_SUBHEADLINE,
@@ -185,12 +187,12 @@ fun NavRow(title: String, value: String = "", onClick: () -> Unit, rowHeight: Dp
     }
 }
 
-// ValueRow — informational [title][value] (no chevron). When onClick given the
-// whole row is tappable. valueFont defaults to FONT_SUBHEADLINE.
+// ValueRow — informational [label][value] (no chevron). When onClick given the
+// whole row is tappable. The value's fontSize defaults to FONT_SUBHEADLINE.
 @Composable
-fun ValueRow(title: String, value: String, onClick: (() -> Unit)? = null,
-             titleColor: Color = LABEL,
-             valueFont: TextUnit = FONT_SUBHEADLINE, rowHeight: Dp = LIST_ROW_HEIGHT) {
+fun ValueRow(label: String, value: String, onClick: (() -> Unit)? = null,
+             titleColor: Color = LABEL, valueColor: Color = SECONDARY_LABEL,
+             fontSize: TextUnit = FONT_SUBHEADLINE, rowHeight: Dp = LIST_ROW_HEIGHT) {
     // Here padding comes before clickable, so the tap area and ripple exclude the 16dp side
     // insets. NavRow and MenuRow apply clickable first, so their full width responds. With a null
     // onClick the row has no click semantics at all.
@@ -200,9 +202,9 @@ fun ValueRow(title: String, value: String, onClick: (() -> Unit)? = null,
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(title, modifier = Modifier.weight(1f),
+        Text(label, modifier = Modifier.weight(1f),
             color = titleColor, fontSize = FONT_BODY)
-        Text(value, color = SECONDARY_LABEL, fontSize = valueFont, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis, maxLines = 1)
+        Text(value, color = valueColor, fontSize = fontSize, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis, maxLines = 1)
     }
 }
 
@@ -259,8 +261,14 @@ fun EmptyState(
     detailWidth: Dp = 320.dp,
     glyphSize: Dp = 50.dp,
     glyphGap: Dp = 15.dp,
+    minHeight: Dp = 0.dp, horizontalPadding: Dp = 0.dp, topPadding: Dp = 0.dp, bottomPadding: Dp = 0.dp,
 ) {
-    Column(modifier = modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
+    // The content is centred vertically within minHeight; the paddings sit inside it.
+    Column(
+        modifier = modifier.fillMaxWidth().heightIn(min = minHeight)
+            .padding(start = horizontalPadding, top = topPadding, end = horizontalPadding, bottom = bottomPadding),
+        verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
         LuminGlyph(glyph, glyphSize, SECONDARY_LABEL)
         Spacer(Modifier.height(glyphGap))
         Text(title, color = LABEL, fontSize = 20.5.sp, fontWeight = FontWeight.Bold)
@@ -271,4 +279,36 @@ fun EmptyState(
             textAlign = TextAlign.Center, lineHeight = 20.sp,
         )
     }
+}
+
+// Ledger row — [title][value in the tone's colour][chevron when trailingIcon].
+enum class LedgerTone(val color: Color) { signal(ACCENT) }
+
+@Composable
+fun LedgerRow(title: String, value: String, tone: LedgerTone, trailingIcon: Boolean) {
+    Row(
+        modifier = Modifier.fillMaxWidth().height(LIST_ROW_HEIGHT).padding(horizontal = 16.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(title, modifier = Modifier.weight(1f), color = LABEL, fontSize = FONT_BODY)
+        Text(value, color = tone.color, fontSize = FONT_SUBHEADLINE, overflow = TextOverflow.Ellipsis, maxLines = 1)
+        if (trailingIcon) LuminGlyph("chevron_right", 13.dp, TERTIARY_LABEL)
+    }
+}
+
+// Glass tile — a translucent rounded card, `margin` outside it, `contentPadding` around and
+// between its stacked content. Tap → onClick, long press → onLongPress.
+@Composable
+fun GlassTile(
+    onClick: () -> Unit, onLongPress: () -> Unit,
+    height: Dp, margin: Dp, cornerRadius: Dp, contentPadding: Dp,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Column(
+        modifier = Modifier.padding(margin).fillMaxWidth().height(height)
+            .clip(RoundedCornerShape(cornerRadius)).background(BAR_MATERIAL)
+            .combinedClickable(role = Role.Button, onLongClick = onLongPress, onClick = onClick)
+            .padding(contentPadding),
+        verticalArrangement = Arrangement.spacedBy(contentPadding), content = content,
+    )
 }

@@ -43,7 +43,7 @@ import java.util.Locale
 private val SERIES_OPTIONS = listOf(1, 2, 4, 6, 8, 10)
 
 @Composable
-fun MatchWorkspace(session: MatchSession, onBack: () -> Unit) {
+internal fun MatchWorkspace(session: MatchSession, onBack: () -> Unit) {
     Column(
         modifier = Modifier.fillMaxSize().background(GROUPED_BACKGROUND),
         verticalArrangement = Arrangement.Top,
@@ -76,8 +76,8 @@ private fun ColumnScope.SetupBody(session: MatchSession) {
     ) {
         ListSection(
             "对局配置",
-            headerFontSize = FONT_HEADLINE,
-            headerFontWeight = FontWeight.SemiBold,
+            titleFontSize = FONT_HEADLINE,
+            titleFontWeight = FontWeight.SemiBold,
         ) {
             // Both sides offer the same option list. The stored value is the key, and labelFor
             // turns it back into the shown label.
@@ -86,7 +86,7 @@ private fun ColumnScope.SetupBody(session: MatchSession) {
                 session.labelFor(session.blackBackend),
                 options.map { it.key to it.label },
                 52.dp,
-                onChange = { session.blackBackend = it },
+                onSelect = { session.blackBackend = it },
             )
             ListDivider()
             MenuRow(
@@ -94,7 +94,7 @@ private fun ColumnScope.SetupBody(session: MatchSession) {
                 session.labelFor(session.whiteBackend),
                 options.map { it.key to it.label },
                 52.dp,
-                onChange = { session.whiteBackend = it },
+                onSelect = { session.whiteBackend = it },
             )
             ListDivider()
             MenuRow(
@@ -102,7 +102,7 @@ private fun ColumnScope.SetupBody(session: MatchSession) {
                 "${session.seconds} 秒",
                 SECOND_OPTIONS.map { it.toString() to "$it 秒" },
                 52.dp,
-                onChange = { session.seconds = it.toInt() },
+                onSelect = { session.seconds = it.toInt() },
             )
             ListDivider()
             MenuRow(
@@ -110,13 +110,13 @@ private fun ColumnScope.SetupBody(session: MatchSession) {
                 "${session.seriesTotal} 局",
                 SERIES_OPTIONS.map { it.toString() to "$it 局" },
                 52.dp,
-                onChange = { session.seriesTotal = it.toInt() },
+                onSelect = { session.seriesTotal = it.toInt() },
             )
         }
         // The footer writes the 10-move and 5% end conditions as literal text. Changing
         // LOW_WINRATE_MOVES or LOW_WINRATE means editing this text too.
         ListSection(
-            header = "规则",
+            title = "规则",
             footer = "双方连续停一手、或一方胜率连续 10 手低于 5% 即终局，由分析引擎按日本规则数目判定胜负（含死子）。" +
                 "同一库内换精度或换模型轮流思考时会重建引擎，加载时间不计入每手预算。",
         ) {
@@ -308,11 +308,11 @@ private fun ColumnScope.GameBody(session: MatchSession) {
             // 棋盘（只读）
             GoBoard(
                 stones = session.stones,
-                boardSize = boardSize,
+                side = boardSize,
                 lastX = session.lastX,
                 lastY = session.lastY,
                 interactive = false,
-                remove = remember {
+                onPointTap = remember {
                     { _, _ -> /* watch-only */ }
                 },
             )
@@ -524,6 +524,13 @@ private const val PHASE_SCORING = "scoring"
 private const val PHASE_WARMING = "warming"
 private const val PHASE_PAUSED = "paused"
 private const val PHASE_DONE = "done"
+
+/** Rule key → display name ("japanese" → 日本规则); any other text is shown as it is. */
+private fun String.prettyRuleOrVerbatim(): String = when (lowercase()) {
+    "japanese" -> "日本规则"
+    "chinese" -> "中国规则"
+    else -> this
+}
 
 /** 每手时间选项（秒）。 */
 private val SECOND_OPTIONS = listOf(1, 2, 5, 10, 20, 30, 60)

@@ -102,10 +102,10 @@ fun PuzzlesView(
                 EmptyState(
                     glyph = "bookmark",
                     title = "还没有习题",
-                    message = "在复盘页选择“保存为习题”后，局面与当时的笔记、推荐数据会保存在这里。",
+                    detail = "在复盘页选择“保存为习题”后，局面与当时的笔记、推荐数据会保存在这里。",
                     minHeight = 310.dp,
                     horizontalPadding = 60.dp,
-                    spacing = 11.dp,
+                    glyphGap = 11.dp,
                 )
             }
         } else {
@@ -128,7 +128,7 @@ fun PuzzlesView(
                         content = {
                             BoardThumbnail(card.stones, Modifier.fillMaxWidth().height(51.dp))
                             Text(
-                                text = (if (card.whiteToMove) "白先" else "黑先") + " · " + card.date,
+                                text = (if (card.blackToMove) "黑先" else "白先") + " · " + card.dateText,
                                 color = SECONDARY_TILE,
                                 // Tabular digits keep the dates aligned.
                                 style = tileSubLabel().copy(fontFeatureSettings = "tnum"),

@@ -106,7 +106,7 @@ fun SettingsView(
                     "激进度：正值更激进，负值更保守，默认 0。" +
                     "广度：越大同时探索的候选点越多，默认 0.04。",
                 topSpacing = 25.dp,
-                headerSpacing = 9.dp,
+                titleSpacing = 9.dp,
                 titleFontSize = FONT_HEADLINE,
                 titleFontWeight = FontWeight.SemiBold
             ) {
@@ -164,14 +164,14 @@ fun SettingsView(
                 ListDivider()
                 NavRow(
                     label = "诊断报告",
-                    detail = "CPU/GPU 实测",
+                    value = "CPU/GPU 实测",
                     onClick = onDiagnostics,
-                    minHeight = 52.dp
+                    rowHeight = 52.dp
                 )
             }
 
             ListSection {
-                NavRow(label = "关于 LuminGo", onClick = onOpenAbout, minHeight = 52.dp)
+                NavRow(label = "关于 LuminGo", onClick = onOpenAbout, rowHeight = 52.dp)
             }
             ListBottomSpacer()
         }

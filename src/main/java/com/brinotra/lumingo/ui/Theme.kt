@@ -4,6 +4,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -24,6 +26,8 @@ val BAR_MATERIAL = Color(0xC6F2F2F7)
 // Labels and accent.
 val LABEL = Color(0xFF000000)
 val SECONDARY_LABEL = Color(0x993C3C43)
+// Secondary text on a glass tile.
+val SECONDARY_TILE = Color(0x993C3C43)
 val TERTIARY_LABEL = Color(0x4D767680)
 val WHITE_TEXT = Color(0xFFFFFFFF)
 val ACCENT = Color(0xFF007AFF)
@@ -46,6 +50,9 @@ val FONT_SUBHEADLINE = 15.sp
 val FONT_FOOTNOTE = 13.sp
 val FONT_CAPTION = 12.sp
 val FONT_CAPTION2 = 11.sp
+
+// Sub-label under a glass tile's picture.
+fun tileSubLabel(): TextStyle = TextStyle(fontSize = FONT_CAPTION, fontWeight = FontWeight.Medium)
 
 // Board.
 val WOOD = Color(0xFFEBB55B)
