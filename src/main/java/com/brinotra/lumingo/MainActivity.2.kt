@@ -171,6 +171,7 @@ internal fun LuminApp(model: AppModel) {
                 { model.back() },
                 { context.startActivity(Intent(context, ProbeActivity::class.java)) },
                 { model.push(ROUTE_ABOUT) },
+                { model.push(ROUTE_MATCH) },
             )
             ROUTE_ABOUT -> AboutView(
                 { model.back() },

@@ -102,7 +102,7 @@ class LibraryTest {
     @Test
     fun settingsChosenOnTheScreenPersist() {
         val settings = DeviceSettings(activity)
-        show { SettingsView(EngineService(activity, "assets/model.binpkg"), settings, {}, {}, {}) }
+        show { SettingsView(EngineService(activity, "assets/model.binpkg"), settings, {}, {}, {}, {}) }
         click("10 秒")
         assertEquals(10, DeviceSettings(activity).paceSeconds)
     }

@@ -70,7 +70,7 @@ private val CHIP_HEIGHT = 30.dp
 
 /**
  * 设置页：
- * - 本机分析：分析后端、分析规则、每手用时档（2/4/10 秒）、激进度、广度、诊断报告。
+ * - 本机分析：分析后端、分析规则、每手用时档（2/4/10 秒）、激进度、广度、诊断报告、机机对弈。
  * - 关于。
  */
 @Composable
@@ -80,6 +80,7 @@ fun SettingsView(
     onBack: () -> Unit,
     onDiagnostics: () -> Unit,
     onOpenAbout: () -> Unit,
+    onOpenMatch: () -> Unit,
     modifier: Modifier = Modifier
 ) {
     Column(
@@ -168,6 +169,8 @@ fun SettingsView(
                     onClick = onDiagnostics,
                     rowHeight = 52.dp
                 )
+                ListDivider()
+                NavRow(label = "机机对弈", value = "引擎对引擎", onClick = onOpenMatch, rowHeight = 52.dp)
             }
 
             ListSection {
