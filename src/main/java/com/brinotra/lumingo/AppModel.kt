@@ -16,7 +16,7 @@ import com.brinotra.lumingo.ui.PlaySession
 import com.brinotra.lumingo.ui.ReviewSession
 
 /** App 级单例：引擎 / 存储 / 设置 / 队列，以及全部会话。 */
-class AppModel(
+internal class AppModel(
     val engine: EngineService,
     val store: GameStore,
     val notes: NotesStore,
