@@ -62,6 +62,15 @@ fun Activity.texts(): List<String> = nodes().flatMap { node ->
         listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
 }
 
+/** The clickable elements on the screen, in layout order. */
+fun Activity.clickables() = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+
+/** Clicks the [index]th clickable element. */
+fun Activity.clickAt(index: Int) {
+    clickables()[index].config[SemanticsActions.OnClick].action!!.invoke()
+    settle(100)
+}
+
 /** Clicks the clickable element whose merged text contains [label]. */
 fun Activity.click(label: String) {
     val node = nodes().firstOrNull { node ->
