@@ -1,5 +1,8 @@
 package com.brinotra.lumingo
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import com.brinotra.lumingo.engine.KataEngineEigen
 import com.brinotra.lumingo.store.DeviceSettings
 import org.junit.Assert.assertEquals
@@ -41,6 +44,19 @@ class AppTest {
             assertTrue(route, activity.texts().isNotEmpty())
             model.back(); settle(100)
         }
+        // The library imports an SGF file from the document picker and opens it in review.
+        val sgf = File(app.cacheDir, "picked.sgf").apply { writeText("(;PB[Picked]PW[Other];B[dd];W[pp])") }
+        model.push(ROUTE_LIBRARY); settle(100)
+        activity.click("导入 SGF")
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(sgf)))
+        settle(300)
+        assertEquals(ROUTE_REVIEW, model.route)
+        assertEquals("Picked", model.review.blackName)
+        assertEquals(2, model.review.moves.size)
+        model.goHome(); settle(100)
+
         // Settings reaches the diagnostics activity and the engine match.
         model.push(ROUTE_SETTINGS); settle(100)
         activity.click("诊断报告")
