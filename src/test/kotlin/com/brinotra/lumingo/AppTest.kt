@@ -26,6 +26,10 @@ class AppTest {
         settleUntil { model.engine.isReady }
         settle(300)
         assertEquals("", model.engineProblem)
+        // The red banner carries a problem until it is dismissed.
+        model.engineProblem = "engine status"; settle(100)
+        activity.click("知道了")
+        assertEquals("", model.engineProblem)
         // The saved breadth reached the engine once it was ready.
         val report = KataEngineEigen.nativeAnalyze(File(app.filesDir, "model.bin.gz").path, File(app.filesDir, "lumingo-position.sgf").path, 0, 2, 1, 1)
         assertTrue(report, report.contains("wideRootNoise 0.5"))
