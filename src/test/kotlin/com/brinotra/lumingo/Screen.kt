@@ -7,6 +7,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.node.RootForTest
@@ -56,8 +57,11 @@ private fun Activity.nodes() = roots(window.decorView).flatMap {
     (it as RootForTest).semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
 }
 
-/** Every text on the screen, in layout order. */
-fun Activity.texts(): List<String> = nodes().flatMap { node ->
+private fun views(view: View): List<View> =
+    listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+/** Every text on the screen, in layout order: the plain views' first, then Compose's. */
+fun Activity.texts(): List<String> = views(window.decorView).filterIsInstance<TextView>().map { it.text.toString() } + nodes().flatMap { node ->
     node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
         listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
 }
