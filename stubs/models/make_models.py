@@ -1,5 +1,5 @@
-# Stand-in for the board-recognition ONNX models (can't be had here): stand-in models for the
-# recognition networks that can't be had. Writes the 13 files named in recognition/ModelBundle.kt;
+# Stand-in for the board-recognition ONNX models (can't be had here). Writes the 13 files named in
+# recognition/ModelBundle.kt;
 # each computes its output from its input with plain ONNX operators (brightness, colour, max/min
 # pools), enough for a wood-coloured board with black lines and black/white stones:
 #   source.onnx    [1,3,320,320] -> [1,2]    logits (screenshot, photo): share of pixels with
