@@ -7,13 +7,9 @@ import android.net.Uri
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import com.brinotra.lumingo.photo.PhotoService
 import com.brinotra.lumingo.store.GameStore
@@ -84,14 +80,12 @@ class PhotoTest {
 
     /** Drags on the manual pane from the photo's point [from] by [by] photo pixels, as a finger would. */
     private fun drag(from: Point, by: Point) {
-        fun roots(v: View): List<View> = if (v is RootForTest) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { roots(v.getChildAt(it)) } else emptyList()
-        val view = roots(activity.window.decorView).first()
-        val pane = (view as RootForTest).semanticsOwner.getAllSemanticsNodes(true)
-            .first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("棋盘照片") == true }.boundsInRoot
+        val pane = activity.nodes()
+            .first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("棋盘照片") == true }.boundsInWindow
         // The photo (900 x 1000) is scaled to fit the pane and centred in it.
         val scale = minOf(pane.width / 900, pane.height / 1000)
         val at = SystemClock.uptimeMillis()
-        fun touch(action: Int, step: Int) = view.dispatchTouchEvent(MotionEvent.obtain(
+        fun touch(action: Int, step: Int) = activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(
             at, at + 20L * step, action,
             pane.left + (pane.width - 900 * scale) / 2 + (from.x + by.x * step / 10).toFloat() * scale,
             pane.top + (pane.height - 1000 * scale) / 2 + (from.y + by.y * step / 10).toFloat() * scale, 0,

@@ -1,8 +1,5 @@
 package com.brinotra.lumingo
 
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
@@ -10,11 +7,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import com.brinotra.lumingo.engine.EngineQueue
 import com.brinotra.lumingo.engine.EngineService
@@ -40,8 +33,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** The review screen as LuminApp joins it: MainActivity's objects, ReviewWorkspace composed in an activity. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,7 +60,7 @@ class ReviewTest {
     fun tearDown() {
         // A Compose dispatch left queued on the main looper, which Robolectric clears between tests,
         // would stall Compose's main dispatcher for the tests that follow in this sandbox.
-        idle()
+        settle()
         session.tearDown()
         queue.submit({ engine.close() }, { })
         queue.close()
@@ -87,36 +78,7 @@ class ReviewTest {
                 ReviewWorkspace(session, engine, loadPath, { loadPath = "" }, { }, { }, { }, true, { }, Modifier.fillMaxSize())
             }
         }
-        idle()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun roots(v: View): List<ViewRootForTest> = when (v) {
-        is ViewRootForTest -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    /** Semantics nodes of the activity and of any dialog it shows. */
-    private fun nodes(): List<SemanticsNode> =
-        (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
-            .flatMap(::roots).flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
-
-    private fun texts(): List<String> = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
-
-    private fun click(label: String) {
-        val node = nodes().first { n ->
-            n.config.getOrNull(SemanticsActions.OnClick) != null &&
-                n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label }
-        }
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
-    }
-
-    private fun waitFor(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!ok()) { assertTrue(what, System.currentTimeMillis() < end); Thread.sleep(20); idle() }
+        settle()
     }
 
     @Test
@@ -125,22 +87,22 @@ class ReviewTest {
         show(path)
         assertEquals("loaded once and consumed", "", loadPath)
         assertEquals(path, session.savedPath)
-        assertTrue(texts().containsAll(listOf("甲", "乙", "黑中盘胜", "3/3")))
+        assertTrue(activity.texts().containsAll(listOf("甲", "乙", "黑中盘胜", "3/3")))
         assertEquals(1, session.stones[15 * 19 + 3])
         assertEquals(3 to 15, session.lastX to session.lastY)
 
-        session.stepBackward(); idle()
+        session.stepBackward(); settle()
         assertEquals(0, session.stones[15 * 19 + 3])
-        assertTrue("2/3" in texts())
-        session.seek(0); idle()
+        assertTrue("2/3" in activity.texts())
+        session.seek(0); settle()
         assertTrue(session.stones.all { it == 0 })
-        session.seek(99); session.stepForward(); idle()
+        session.seek(99); session.stepForward(); settle()
         assertEquals(3, session.cursor)
 
         // A file that can't be read leaves the open record as it was and says why.
-        session.loadRecord(ctx.filesDir.absolutePath + "/missing.sgf"); idle()
+        session.loadRecord(ctx.filesDir.absolutePath + "/missing.sgf"); settle()
         assertTrue(session.toastText, session.toastText.startsWith("打开失败"))
-        assertTrue(session.toastText in texts())
+        assertTrue(session.toastText in activity.texts())
         assertEquals("甲" to 3, session.blackName to session.moves.size)
     }
 
@@ -148,7 +110,7 @@ class ReviewTest {
     fun wideScreenPutsThePanelsBesideTheBoard() {
         RuntimeEnvironment.setQualifiers("w1280dp-h800dp-land")
         show(record())
-        val tab = nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "推荐" } }
+        val tab = activity.nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "推荐" } }
         assertTrue("tab at ${tab.boundsInRoot}", tab.boundsInRoot.left > 700 * activity.resources.displayMetrics.density)
     }
 
@@ -156,18 +118,18 @@ class ReviewTest {
     fun triedMoveOpensTrialBranchesAndReturns() {
         show(record())
         session.seek(1)
-        session.playAt(10, 10); idle()
+        session.playAt(10, 10); settle()
         assertTrue(session.isTrial)
         assertEquals(3, session.moves.size)
-        assertTrue(texts().containsAll(listOf("试下", "回主分支")))
+        assertTrue(activity.texts().containsAll(listOf("试下", "回主分支")))
         session.playAt(10, 11)
         session.seek(0)
         assertEquals("the branch point stays on the board", 2, session.cursor)
-        session.playAt(12, 12); idle()
-        click("回上一分支")
+        session.playAt(12, 12); settle()
+        activity.click("回上一分支")
         assertEquals(listOf(Move(3, 3), Move(10, 10), Move(10, 11)), session.trialMoves)
         assertEquals(2, session.cursor)
-        click("回主分支")
+        activity.click("回主分支")
         assertFalse(session.isTrial)
         assertEquals(1, session.cursor)
         assertEquals(0, session.stones[10 * 19 + 10])
@@ -194,16 +156,16 @@ class ReviewTest {
         engine.init()
         assertTrue(engine.statusLine(), engine.isReady)
         show(record())
-        session.seek(1); idle()
-        click("分析")
-        waitFor("a reviewed position") { session.reviewedPositions.isNotEmpty() }
+        session.seek(1); settle()
+        activity.click("分析")
+        settleUntil(15_000) { session.reviewedPositions.isNotEmpty() }
         val best = session.analysis.candidates[0]
         assertEquals(session.analysis.candidates.take(3).map { it.x to it.y }, session.markers.map { it.x to it.y })
-        assertTrue(pointLabel(best.x, best.y) in texts())
-        click("胜率")
-        assertTrue("已分析 1/3" in texts())
+        assertTrue(pointLabel(best.x, best.y) in activity.texts())
+        activity.click("胜率")
+        assertTrue("已分析 1/3" in activity.texts())
         assertEquals(1, session.chartPoints().single().moveIndex)
-        click("停止")
+        activity.click("停止")
         assertFalse(session.isAnalyzing)
     }
 
@@ -212,42 +174,42 @@ class ReviewTest {
         val path = record()
         show(path)
         session.seek(2)
-        click("我的笔记")
-        session.noteText = "好棋"; idle()
-        click("保存笔记")
+        activity.click("我的笔记")
+        session.noteText = "好棋"; settle()
+        activity.click("保存笔记")
         assertEquals("好棋", NotesStore().apply { init(ctx.filesDir.absolutePath) }.read(session.noteKey))
 
-        session.openInfoEditor(); idle()
+        session.openInfoEditor(); settle()
         session.editBlack = "丙"
         session.editKomi = "3.7" // 7.4 points: not a whole or half point
         session.applyInfoEditor()
         assertEquals("甲", session.blackName)
-        session.editKomi = "3.25"; idle()
-        click("保存")
+        session.editKomi = "3.25"; settle()
+        activity.click("保存", exact = true)
         assertEquals("丙" to 6.5, session.blackName to session.komi)
-        assertTrue("黑贴3.25子" in texts())
+        assertTrue("黑贴3.25子" in activity.texts())
         session.saveGame()
         assertEquals("丙" to 6.5, store.load(path).record.let { it.blackPlayer to it.komi })
 
         // Rules changed in Settings reach the screen: Japanese komi in points.
-        settings.rules = "Japanese"; idle()
-        assertTrue("黑贴6.5目" in texts())
+        settings.rules = "Japanese"; settle()
+        assertTrue("黑贴6.5目" in activity.texts())
     }
 
     @Test
     fun saveAsksBeforeOverwritingAndPuzzleLoadsAgain() {
         show()
-        session.playAt(3, 3); session.playAt(15, 15); idle()
-        click("保存棋谱")
+        session.playAt(3, 3); session.playAt(15, 15); settle()
+        activity.click("保存棋谱")
         val path = session.savedPath
         assertTrue(path, path.startsWith(store.dirOf(KIND_SAVED)))
-        session.playAt(2, 2); idle()
-        click("保存棋谱")
+        session.playAt(2, 2); settle()
+        activity.click("保存棋谱")
         assertTrue(session.showsOverwrite)
-        click("覆盖")
+        activity.click("覆盖")
         assertEquals(path, session.savedPath)
         assertEquals(3, store.load(path).record.moves.size)
-        click("保存为习题")
+        activity.click("保存为习题")
         assertEquals(3, store.load(store.list(KIND_PUZZLE).single().path).record.moves.size)
     }
 }

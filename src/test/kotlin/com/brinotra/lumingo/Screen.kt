@@ -18,6 +18,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** Test helpers that read and drive a Compose screen without compose ui-test. */
@@ -53,9 +54,13 @@ private fun roots(view: View): List<View> = when {
     else -> emptyList()
 }
 
-private fun Activity.nodes() = roots(window.decorView).flatMap {
-    (it as RootForTest).semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
-}
+/** The screen's and its shown dialogs' merged semantics nodes, laid out first: Robolectric draws nothing,
+ * so Compose would not lay out new nodes otherwise. */
+fun Activity.nodes() = (listOf(window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
+    .flatMap(::roots).flatMap {
+        (it as RootForTest).measureAndLayoutForTest()
+        it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+    }
 
 private fun views(view: View): List<View> =
     listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
@@ -75,13 +80,14 @@ fun Activity.clickAt(index: Int) {
     settle(100)
 }
 
-/** Clicks the clickable element whose merged text contains [label]. */
-fun Activity.click(label: String) {
-    val node = nodes().firstOrNull { node ->
-        node.config.getOrNull(SemanticsActions.OnClick) != null &&
-            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { label in it.text }
-    } ?: error("nothing clickable says '$label' among ${texts()}")
-    node.config[SemanticsActions.OnClick].action!!.invoke()
+/** The clickable element whose merged text contains [label] (or is it, if [exact]). */
+fun Activity.clickable(label: String, exact: Boolean = false) = clickables().firstOrNull { node ->
+    node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { if (exact) it.text == label else label in it.text }
+} ?: error("nothing clickable says '$label' among ${texts()}")
+
+/** Clicks the clickable element whose merged text contains [label] (or is it, if [exact]). */
+fun Activity.click(label: String, exact: Boolean = false) {
+    clickable(label, exact).config[SemanticsActions.OnClick].action!!.invoke()
     settle(100)
 }
 
