@@ -51,7 +51,7 @@ class LibraryTest {
     fun libraryListsSavedAndDraftsFiltersByTitleAndSwipeDeletes() {
         store.write(KIND_SAVED, SgfPosition(label = "Alpha"), "a")
         store.write(KIND_SAVED, SgfPosition(label = "Beta"), "b")
-        val draft = store.write(KIND_DRAFT, SgfPosition(label = "Gamma"), "c")
+        val drafts = listOf("Gamma", "Delta", "Epsilon").associateWith { store.write(KIND_DRAFT, SgfPosition(label = it), it) }
         val searchStore = UserSearchStore().apply { init(activity) }
         show { LibraryView(store, searchStore, {}, {}, { _, _ -> }, {}) }
         activity.click("我的棋谱")
@@ -60,10 +60,13 @@ class LibraryTest {
         settle(500)
         assertTrue("Alpha" in activity.texts() && "Beta" !in activity.texts())
         activity.click("未保存棋谱")
-        assertTrue("Gamma" in activity.texts())
-        swipeLeft("Gamma")
-        assertFalse(File(draft).exists())
-        assertTrue("没有未保存棋谱" in activity.texts())
+        val listed = activity.texts().filter { it in drafts }
+        assertEquals(3, listed.size)
+        swipeLeft(listed[1])
+        assertFalse(File(drafts.getValue(listed[1])).exists())
+        val left = listOf(listed[0], listed[2])
+        assertEquals(left, activity.texts().filter { it in drafts })
+        assertTrue(left.all { File(drafts.getValue(it)).exists() })
     }
 
     @Test

@@ -21,6 +21,7 @@ class ProbeTest {
         val file = File(activity.filesDir, "probe-report.txt")
         settleUntil(60_000) { file.exists() && report.text.contains("cpu thread sweep") }
         val text = report.text.toString()
+        assertTrue(text, text.lines().first().endsWith("app 1.2.7-android.27"))
         assertTrue(text, Regex("analyze \\d+ visits").containsMatchIn(text))
         assertTrue(text, text.contains("opencl engine leg"))
         assertEquals(text, file.readText())

@@ -30,6 +30,7 @@ import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -227,11 +228,13 @@ fun LibraryView(
                                 // Dividers go only between rows, so n rows get n - 1 dividers.
                                 filtered.forEachIndexed { index, record ->
                                     if (index > 0) ListDivider(indent = 66.dp)
-                                    DocumentRow(
-                                        row = record,
-                                        open = { openRow(record) },
-                                        delete = { deleteRow(record) }
-                                    )
+                                    key(record.path) {
+                                        DocumentRow(
+                                            row = record,
+                                            open = { openRow(record) },
+                                            delete = { deleteRow(record) }
+                                        )
+                                    }
                                 }
                             }
                         }
@@ -258,11 +261,13 @@ fun LibraryView(
                         } else {
                             rows.forEachIndexed { index, record ->
                                 if (index > 0) ListDivider(indent = 66.dp)
-                                DocumentRow(
-                                    row = record,
-                                    open = { openRow(record) },
-                                    delete = { deleteRow(record) }
-                                )
+                                key(record.path) {
+                                    DocumentRow(
+                                        row = record,
+                                        open = { openRow(record) },
+                                        delete = { deleteRow(record) }
+                                    )
+                                }
                             }
                         }
                     }
