@@ -85,7 +85,10 @@ public final class ProbeActivity extends Activity {
 	 */
 	private static volatile String lastReport = "";
 
-	private final AtomicBoolean running = new AtomicBoolean(false);
+	/** Static, as the report is, so an instance recreated while a probe runs starts no second one. */
+	private static final AtomicBoolean running = new AtomicBoolean(false);
+	/** The instance on screen, which the probe thread shows its report on when it finishes. */
+	private static volatile ProbeActivity shown;
 	private TextView reportView;
 
 	@Override
@@ -98,12 +101,21 @@ public final class ProbeActivity extends Activity {
 		reportView = findViewById(R.id.probe_report);
 		findViewById(R.id.probe_run).setOnClickListener(v -> startProbe());
 		findViewById(R.id.probe_copy).setOnClickListener(v -> copyReport());
+		shown = this;
 		render(lastReport);
 		// The first visit, or any with no finished report, starts a probe without waiting for a
 		// tap.
 		if (lastReport.isEmpty()) {
 			startProbe();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (shown == this) {
+			shown = null;
+		}
+		super.onDestroy();
 	}
 
 	private void copyReport() {
@@ -118,11 +130,11 @@ public final class ProbeActivity extends Activity {
 	}
 
 	private void startProbe() {
+		render("探针运行中…\n首次运行会在这块 GPU 上自动调优内核，可能需要几分钟。\n请保持本页面打开，不要退出应用。\n跑完后点「复制报告」发送。");
 		// Only one probe thread runs at a time. A tap while one is running is ignored.
 		if (!running.compareAndSet(false, true)) {
 			return;
 		}
-		render("探针运行中…\n首次运行会在这块 GPU 上自动调优内核，可能需要几分钟。\n请保持本页面打开，不要退出应用。\n跑完后点「复制报告」发送。");
 		new Thread(() -> {
 			String report = probe();
 			// The flag is cleared once probe() returns. Rendering is posted to the UI thread
@@ -130,7 +142,10 @@ public final class ProbeActivity extends Activity {
 			running.set(false);
 			lastReport = report;
 			writeReport(report);
-			runOnUiThread(() -> render(report));
+			ProbeActivity target = shown;
+			if (target != null) {
+				target.runOnUiThread(() -> target.render(report));
+			}
 		}, "lumingo-probe").start();
 	}
 

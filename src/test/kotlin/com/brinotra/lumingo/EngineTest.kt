@@ -2,6 +2,7 @@ package com.brinotra.lumingo
 
 import org.robolectric.RuntimeEnvironment
 import android.content.Context
+import com.brinotra.lumingo.engine.EngineQueue
 import com.brinotra.lumingo.engine.EngineService
 import com.brinotra.lumingo.model.Move
 import com.brinotra.lumingo.rules.boardFromSetupAndMoves
@@ -10,6 +11,7 @@ import com.brinotra.lumingo.stubs.TelemetryStandIn
 import com.brinotra.lumingo.telemetry.TelemetryReporter
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,5 +60,11 @@ class EngineTest {
             System.clearProperty("lumingo.telemetry.url")
             endpoint.stop()
         }
+    }
+
+    @Test
+    fun queuedWorkThatFailsReportsOnTheMainThread() {
+        EngineQueue().submit({ error("native analysis failed") }) { }
+        assertEquals("native analysis failed", assertThrows(IllegalStateException::class.java) { settle(500) }.message)
     }
 }

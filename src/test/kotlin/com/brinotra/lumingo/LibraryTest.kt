@@ -52,6 +52,7 @@ class LibraryTest {
         store.write(KIND_SAVED, SgfPosition(label = "Alpha"), "a")
         store.write(KIND_SAVED, SgfPosition(label = "Beta"), "b")
         val drafts = listOf("Gamma", "Delta", "Epsilon").associateWith { store.write(KIND_DRAFT, SgfPosition(label = it), it) }
+        File(store.dirOf(KIND_DRAFT), "Stuck.sgf").apply { mkdirs() }.resolve("x").writeText("") // a folder: it won't delete
         val searchStore = UserSearchStore().apply { init(activity) }
         show { LibraryView(store, searchStore, {}, {}, { _, _ -> }, {}) }
         activity.click("我的棋谱")
@@ -67,6 +68,11 @@ class LibraryTest {
         val left = listOf(listed[0], listed[2])
         assertEquals(left, activity.texts().filter { it in drafts })
         assertTrue(left.all { File(drafts.getValue(it)).exists() })
+        // A row whose delete fails swings back into place.
+        val stuck = activity.clickable("Stuck", exact = true).boundsInWindow
+        swipeLeft("Stuck")
+        assertTrue(activity.texts().toString(), activity.texts().any { it.startsWith("删除失败") })
+        assertEquals(stuck, activity.clickable("Stuck", exact = true).boundsInWindow)
     }
 
     @Test

@@ -47,6 +47,12 @@ class LogicTest {
     }
 
     @Test
+    fun skippedVariationWithAParenthesisInItsCommentStaysOffTheMainLine() {
+        val record = parseSgf("(;GM[1];B[dd](;W[pp];B[dp])(;W[dp]C[nice :)];B[pd]))")
+        assertEquals(listOf(Move(3, 3), Move(15, 15), Move(3, 15)), record.moves)
+    }
+
+    @Test
     fun goRulesSelfTestPasses() {
         assertEquals(emptyList<String>(), selfTest())
     }

@@ -54,6 +54,11 @@ class MatchTest {
         settleUntil { session.seriesIndex == 2 && session.phase == "playing" }
         assertEquals(1, session.seriesResults.size)
         activity.click("结束并计分")
+        // Paused while scoring (as leave() pauses), then resumed: the game is scored, not played on.
+        session.pause()
+        settle()
+        activity.click("继续")
+        assertEquals("scoring", session.phase)
         settleUntil { session.phase == "done" }
         assertTrue(session.seriesTally, session.seriesTally.contains("胜"))
         val saved = store.list(KIND_SAVED)

@@ -92,6 +92,23 @@ class OnlineTest {
     }
 
     @Test
+    fun repliesToAnEarlierPlatformOrSearchAreDropped() {
+        fun drain() { val until = System.currentTimeMillis() + 1500; await { System.currentTimeMillis() < until } }
+        online.openPlatform("txwq")
+        online.runSearch("星空棋友")
+        online.openPlatform("foxwq") // switched while the search is under way
+        drain()
+        assertTrue(online.results.isEmpty() && searchStore.recentUsernames("foxwq").isEmpty())
+
+        search("foxwq", "foxking")
+        online.loadMore()
+        online.runSearch("nobody") // another user while the first one's next page is under way
+        drain()
+        assertEquals("未找到该野狐围棋用户。", online.message)
+        assertTrue(online.results.isEmpty() && online.nextLastCode.isEmpty())
+    }
+
+    @Test
     fun unknownUsersAndServerErrorsShowTheDialog() {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { OnlineSearchView(online, {}, {}) }

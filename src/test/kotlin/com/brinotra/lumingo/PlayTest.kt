@@ -43,13 +43,15 @@ class PlayTest {
         return play
     }
 
+    /** A two-stone game against the engine at a custom pace of 1 second a move. */
+    private fun handicapSession(): PlaySession {
+        engine.init()
+        return session().apply { handicap = 2; paceIndex = 3; bumpCustom(-4) }
+    }
+
     @Test
     fun handicapGameAgainstTheEngineIsPlayedUndoneAndSaved() {
-        engine.init()
-        val play = session()
-        play.handicap = 2
-        play.paceIndex = 3
-        play.bumpCustom(-4) // custom pace: 1 second a move
+        val play = handicapSession()
         val startedAt = System.currentTimeMillis()
         play.startGame()
         // Two handicap stones: White (the engine) moves first, on a free point, within the pace.
@@ -90,6 +92,19 @@ class PlayTest {
         assertEquals(moves, record.moves)
         assertEquals(play.setup.toList(), record.setup.toList())
         assertTrue(record.date.matches(Regex("""\d{4}-\d{2}-\d{2}""")))
+    }
+
+    @Test
+    fun gameRestartedWhileTheEngineThinksGetsOneReply() {
+        val play = handicapSession()
+        play.startGame()
+        play.startGame()
+        Thread.sleep(500) // both searches have begun before either reply is read
+        waitFor("engine's first move") { play.moves.size == 1 && !play.isThinking }
+        val later = System.currentTimeMillis() + 1_000
+        waitFor("a second reply") { System.currentTimeMillis() > later }
+        assertEquals(1, play.moves.size)
+        assertEquals("", play.statusMessage)
     }
 
     @Test

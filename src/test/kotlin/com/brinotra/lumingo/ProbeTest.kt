@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -16,7 +17,13 @@ class ProbeTest {
     @Test
     fun probeRunsToItsReportAndCopiesIt() {
         listDeviceFeatures()
-        val activity = Robolectric.buildActivity(ProbeActivity::class.java).setup().get()
+        // Recreated (a rotation) while the probe runs: no second probe starts, and the new screen shows the report.
+        // Holding the assets' lock keeps the probe at its first asset read until then.
+        val activity = synchronized(RuntimeEnvironment.getApplication().assets) {
+            Robolectric.buildActivity(ProbeActivity::class.java).setup().recreate().get().also {
+                assertEquals(1, Thread.getAllStackTraces().keys.count { it.name == "lumingo-probe" })
+            }
+        }
         val report = activity.findViewById<TextView>(R.id.probe_report)!!
         val file = File(activity.filesDir, "probe-report.txt")
         settleUntil(60_000) { file.exists() && report.text.contains("cpu thread sweep") }

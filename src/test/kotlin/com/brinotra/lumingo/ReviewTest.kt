@@ -167,7 +167,12 @@ class ReviewTest {
         assertEquals(1, session.chartPoints().single().moveIndex)
         activity.click("停止")
         assertFalse(session.isAnalyzing)
+        // A trial from here made the main branch: the review of the move it replaced goes.
+        session.playAt(10, 10)
+        session.setMainBranch()
+        assertEquals(emptyList<Int>(), session.chartPoints().map { it.moveIndex })
     }
+
 
     @Test
     fun noteAndInfoEditAreKept() {

@@ -20,9 +20,12 @@ class EngineQueue {
 
     // 在工作线程执行 work,结果交给主线程上的 reply。
     fun <T> submit(work: () -> T, reply: (T) -> Unit) {
-        // If work throws, reply is never posted. Replies reach the main thread in submission
-        // order.
-        worker.execute { val v = work(); main.post { reply(v) } }
+        // If work throws, the error is rethrown on the main thread in place of the reply, as an
+        // uncaught error would be. Replies reach the main thread in submission order.
+        worker.execute {
+            val v = try { work() } catch (e: Throwable) { main.post { throw e }; return@execute }
+            main.post { reply(v) }
+        }
     }
 
     fun schedule(delayMs: Long, work: () -> Unit): ScheduledFuture<*> =

@@ -8,7 +8,7 @@ import kotlin.math.floor
 fun numberToString(value: Double): String = when {
     value.isNaN() -> "NaN"
     value.isInfinite() -> if (value > 0) "Infinity" else "-Infinity"
-    value == floor(value) && abs(value) < 1e21 -> value.toLong().toString()
+    value == floor(value) && abs(value) < 1e21 -> java.math.BigDecimal(value.toString()).stripTrailingZeros().toPlainString()
     else -> value.toString()
 }
 

@@ -116,8 +116,9 @@ fun detectCornersMulticrop(
         for (box in batch) {
             val roi = image.submat(box[1], box[3], box[0], box[2])
             val lb = letterbox(roi, inferenceSize)
-            // Decoding needs a 320 letterbox because masks are resampled to its 80×80 grid.
-            lbs.add(if (inferenceSize == 320) lb else letterbox(roi, 320))
+            // Decoding needs a 320 letterbox because masks are resampled to its 80×80 grid. Only its
+            // transform is used, so its image is released at once.
+            lbs.add(if (inferenceSize == 320) lb else letterbox(roi, 320).also { it.image.release() })
             tensors.add(imagenetTensor(lb.image))
             lb.image.release()
             roi.release()
@@ -141,12 +142,13 @@ fun detectCornersMulticrop(
                     val resized = Mat()
                     Imgproc.resize(m, resized, Size(80.0, 80.0), 0.0, 0.0, Imgproc.INTER_LINEAR)
                     m.release()
-                    resized.get(0, 0, maskLogits)
+                    val grid = FloatArray(80 * 80)
+                    resized.get(0, 0, grid)
                     resized.release()
+                    grid
                 } catch (e: RecognitionException) {
                     continue
                 }
-                maskLogits
             }
             val prob = try {
                 sigmoid(fed)

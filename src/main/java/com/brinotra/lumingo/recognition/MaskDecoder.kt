@@ -24,6 +24,12 @@ fun decodeMaskSubpixel(heat80: FloatArray, transform: Letterbox): Pair<Array<Poi
     Imgproc.morphologyEx(binary, closed, Imgproc.MORPH_CLOSE, kernel)
     val contours = ArrayList<MatOfPoint>()
     Imgproc.findContours(closed, contours, Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE)
+    // Mean heat inside the closed mask is returned as a score alongside the corners. It is taken
+    // here so the masks are released before any of the failures below.
+    val mean = Core.mean(grand320, closed).`val`[0]
+    grand320.release()
+    binary.release()
+    closed.release()
     if (contours.isEmpty()) throw RecognitionException("no board region")
     // Never null, because the empty case was rejected above.
     val board = contours.maxByOrNull { Imgproc.contourArea(it) }!!
@@ -55,12 +61,6 @@ fun decodeMaskSubpixel(heat80: FloatArray, transform: Letterbox): Pair<Array<Poi
         Point((point.x - 1.5 - transform.left) / transform.sx, (point.y - 1.5 - transform.top) / transform.sy)
     }.toTypedArray()
     val ordered = orderCorners(corners)
-
-    // Mean heat inside the closed mask is returned as a score alongside the corners.
-    val mean = Core.mean(grand320, closed).`val`[0]
-    grand320.release()
-    binary.release()
-    closed.release()
     return ordered to mean
 }
 

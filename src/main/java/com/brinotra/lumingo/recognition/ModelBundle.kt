@@ -31,20 +31,24 @@ public class ModelBundle : AutoCloseable {
     /** 由 [load] 按文件名提供各模型。 */
     public constructor(load: (String) -> OrtNet) {
         // All models are loaded before any recognizer is built, because the recognizers and the
-        // router take these instances.
-        source = load("source.onnx")
-        maskScreen = load("mask_screen.onnx")
-        maskPhoto = load("mask_photo.onnx")
-        maskPhotoAlt = load("mask_photo_alt.onnx")
-        maskFallback = load("mask_fallback.onnx")
-        refineScreen = load("refine_screen.onnx")
-        refinePhoto = load("refine_photo.onnx")
-        globalMain = load("global_main.onnx")
-        globalAlt = load("global_alt.onnx")
-        clsPhoto = load("cls_photo.onnx")
-        clsGlare = load("cls_glare.onnx")
-        clsScreen = load("cls_screen.onnx")
-        clsSelector = load("cls_selector.onnx")
+        // router take these instances. When one fails to load, those already loaded are closed.
+        val opened = ArrayList<OrtNet>()
+        val take = { name: String ->
+            try { load(name).also { opened.add(it) } } catch (e: Exception) { opened.forEach { it.close() }; throw e }
+        }
+        source = take("source.onnx")
+        maskScreen = take("mask_screen.onnx")
+        maskPhoto = take("mask_photo.onnx")
+        maskPhotoAlt = take("mask_photo_alt.onnx")
+        maskFallback = take("mask_fallback.onnx")
+        refineScreen = take("refine_screen.onnx")
+        refinePhoto = take("refine_photo.onnx")
+        globalMain = take("global_main.onnx")
+        globalAlt = take("global_alt.onnx")
+        clsPhoto = take("cls_photo.onnx")
+        clsGlare = take("cls_glare.onnx")
+        clsScreen = take("cls_screen.onnx")
+        clsSelector = take("cls_selector.onnx")
 
         // Recognizers share instances: clsPhoto is primary for three recognizers and refinePhoto
         // backs three refiners, so the bundle owns the models.

@@ -98,9 +98,13 @@ class Recognizer(
      * mean of the per-cell maximum.
      */
     private fun scoreCorners(image: Mat, corners: Array<Point>): Double {
-        val (warped, _, _) = rectify(image, corners)
-        val logits = classify(extractPatches(warped), classifier, null)
+        val (warped, forward, inverse) = rectify(image, corners)
+        val patches = extractPatches(warped)
+        val logits = classify(patches, classifier, null)
+        patches.forEach { it.release() }
         warped.release()
+        forward.release()
+        inverse.release()
         var score = meanMax(logits)
         // Skip the gridEvidence call when unused.
         if (gridScoreWeight != 0.0) {

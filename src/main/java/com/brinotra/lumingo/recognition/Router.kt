@@ -107,8 +107,9 @@ class Router(
                     val inside = moved.none { it.x < 0.0 || it.x >= cols || it.y < 0.0 || it.y >= rows }
                     if (inside) {
                         // The shifted grid skips the orientation check that recognize performs.
-                        // gridConfidence becomes the candidate's confidence.
-                        candidates.add(screen.recognizeAtCorners(image, moved, gridConfidence))
+                        // gridConfidence becomes the candidate's confidence. A shift that fails
+                        // drops only its own candidate.
+                        attempt { screen.recognizeAtCorners(image, moved, gridConfidence) }?.let { candidates.add(it) }
                     }
                 }
             }

@@ -133,6 +133,7 @@ private fun scanNode(text: String, from: Int, end: Int, node: SgfNode): Int {
 
 /**
  * Returns the index just past the matching ')', or the text length if it never closes.
+ * Bracketed values are skipped whole, as in [nodeEnd], so a '(' or ')' inside text is not counted.
  */
 private fun skipBalanced(text: String, from: Int): Int {
     var depth = 0
@@ -144,10 +145,13 @@ private fun skipBalanced(text: String, from: Int): Int {
         } else if (ch == ')') {
             depth--
             if (depth == 0) return index + 1
+        } else if (ch == '[') {
+            index++
+            while (index < text.length && text[index] != ']') index += if (text[index] == '\\') 2 else 1
         }
         index++
     }
-    return index
+    return minOf(index, text.length)
 }
 
 /**

@@ -4,7 +4,7 @@ import java.io.File
 
 /**
  * 文件存储:把任意字符串按 key 存到一个文本文件(`filesDir/LuminGo/notes.txt`),每行一条 `key<TAB>值`;
- * 值里的换行转成 `\n`(两个字符)保在一行。
+ * 值里的换行转成 `\n`、反斜杠转成 `\\`(各两个字符)保在一行。
  */
 class NotesStore {
     private var path = ""
@@ -40,7 +40,7 @@ class NotesStore {
             val i = line.indexOf("\t")
             // Requiring i > 0 skips lines with no tab or with an empty key.
             if (i > 0 && line.substring(0, i) == key) {
-                return line.substring(i + 1).replace("\\n", "\n")
+                return Regex("""\\([\\n])""").replace(line.substring(i + 1)) { if (it.groupValues[1] == "n") "\n" else "\\" }
             }
         }
         return ""
@@ -50,7 +50,7 @@ class NotesStore {
     fun write(key: String, text: String): Boolean {
         if (key.isEmpty()) return false
         if (!loaded) load()
-        val enc = text.replace("\n", "\\n")
+        val enc = text.replace("\\", "\\\\").replace("\n", "\\n")
         var rewritten = mutableListOf<String>()
         for (line in lines) {
             val i = line.indexOf("\t")

@@ -109,7 +109,7 @@ fun BoardTimelineBar(
                 value = displayCursor,
                 range = minValue..maxValue,
                 enabled = timelineEnabled,
-                onChange = { onSeek(it.roundToInt()) },
+                onChange = { onSeek(it.roundToInt().coerceAtMost(lastCursor)) },
                 modifier = Modifier
                     .weight(1f)
                     .height(28.dp),

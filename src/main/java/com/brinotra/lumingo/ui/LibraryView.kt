@@ -33,6 +33,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -55,6 +57,7 @@ import com.brinotra.lumingo.online.platformTitle
 import com.brinotra.lumingo.store.GameStore
 import com.brinotra.lumingo.store.GameSummary
 import com.brinotra.lumingo.store.UserSearchStore
+import kotlinx.coroutines.launch
 
 private val CONTENT_MAX_WIDTH = 960.dp
 
@@ -124,6 +127,8 @@ fun LibraryView(
         // is empty.
         if (path.isEmpty() || loaded.error.isNotEmpty() || !loaded.record.ok) {
             message = "无法打开棋谱：${loaded.error.ifEmpty { loaded.record.error }}"
+            // The stored copy of a file that does not open is removed again.
+            if (path.isNotEmpty()) store.remove(path)
         } else {
             onLoaded(path)
         }
@@ -142,11 +147,12 @@ fun LibraryView(
 
     // The list is read again even when remove reports an error, so the rows always match the
     // folder. The tab-to-folder mapping must stay the same as in the LaunchedEffect above.
-    fun deleteRow(summary: GameSummary) {
+    fun deleteRow(summary: GameSummary): Boolean {
         val err = store.remove(summary.path)
         message = if (err.isNotEmpty()) "删除失败：$err"
         else "已删除「${summary.title}」"
         rows = store.list(if (tab == 1) "Saved" else "Drafts")
+        return err.isEmpty()
     }
 
     Column(
@@ -158,7 +164,7 @@ fun LibraryView(
         ListHeader(title = "棋谱库", onBack = onBack)
         // 搜索栏悬浮在内容底部，列表内容可滚到它下方。
         Box(
-            modifier = Modifier.fillMaxWidth().weight(1f).widthIn(max = CONTENT_MAX_WIDTH)
+            modifier = Modifier.weight(1f).widthIn(max = CONTENT_MAX_WIDTH).fillMaxWidth()
         ) {
             Column(
                 modifier = Modifier
@@ -510,12 +516,19 @@ private fun SearchField(
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun DocumentRow(row: GameSummary, open: () -> Unit, delete: () -> Unit) {
+private fun DocumentRow(row: GameSummary, open: () -> Unit, delete: () -> Boolean) {
     // Only an end-to-start swipe may dismiss; the delete itself runs in onDismiss.
     val dismissState = rememberSwipeToDismissBoxState(
         initialValue = SwipeToDismissBoxValue.Settled,
         confirmValueChange = { it == SwipeToDismissBoxValue.EndToStart }
     )
+    // One dismiss handler for the row's life, so a list read again after a failed delete does not
+    // run the delete again; that row snaps back into place.
+    val scope = rememberCoroutineScope()
+    val currentDelete by rememberUpdatedState(delete)
+    val dismiss: (SwipeToDismissBoxValue) -> Unit = remember {
+        { if (!currentDelete()) scope.launch { dismissState.snapTo(SwipeToDismissBoxValue.Settled) } }
+    }
     SwipeToDismissBox(
         state = dismissState,
         backgroundContent = {
@@ -533,7 +546,7 @@ private fun DocumentRow(row: GameSummary, open: () -> Unit, delete: () -> Unit) 
         },
         modifier = Modifier.fillMaxWidth(),
         enableDismissFromStartToEnd = false,
-        onDismiss = { delete() }
+        onDismiss = dismiss
     ) {
         // The opaque card background covers the red delete layer while the row is at rest.
         Row(

@@ -112,6 +112,7 @@ internal class MatchSession(
     private var lowWinRateColor = 0
     private var lowWinRateStreak = 0
     private var warmed = false
+    private var pausedInScoring = false
 
     /**
      * Picks the first "b" plus digits from the packaged model name, e.g. a name containing "b18"
@@ -224,6 +225,7 @@ internal class MatchSession(
             main.pause()
         }) {}
         thinkingColor = 0
+        pausedInScoring = phase == "scoring"
         phase = "paused"
         statusMessage = ""
         MatchKeepAliveService.update(context, progressText())
@@ -237,6 +239,11 @@ internal class MatchSession(
         if (!warmed) {
             // 暂停发生在预热期间，只能整局重开
             beginGame()
+            return
+        }
+        // A pause during scoring dropped the scoring callback, so the finished game is scored again.
+        if (pausedInScoring) {
+            finish(finishNote)
             return
         }
         phase = "playing"
@@ -348,10 +355,11 @@ internal class MatchSession(
             return
         }
         // If the generation moved on while beginSearch ran, a search that did start is paused,
-        // since nothing will poll it.
+        // since nothing will poll it, unless a newer search has since taken the engine.
+        val gen = searchGeneration
         queue.submit({ me.beginSearch(position()) }) { ok ->
-            if (searchGeneration != generation) {
-                if (ok) queue.submit({ me.pause() }) {}
+            if (gen != generation) {
+                if (ok && searchGeneration == gen) queue.submit({ me.pause() }) {}
                 return@submit
             }
             if (!ok) {
@@ -366,8 +374,10 @@ internal class MatchSession(
     }
 
     private fun schedulePoll(me: EngineService) {
+        // A poll of an earlier search, already under way when a new one began, is dropped.
+        val gen = generation
         pollTask = queue.schedule(200) {
-            queue.submit({ me.poll() }) { handleSearchSnapshot(me, it) }
+            queue.submit({ me.poll() }) { if (gen == generation) handleSearchSnapshot(me, it) }
         }
     }
 
@@ -486,6 +496,7 @@ internal class MatchSession(
     private fun finish(note: String) {
         stopPoll()
         stopScoringPoll()
+        pausedInScoring = false
         val gen = ++generation
         // Scoring polls check this against `generation`, so any later pause or teardown cancels
         // scoring.
@@ -516,8 +527,9 @@ internal class MatchSession(
     private var scoringGeneration = 0
 
     private fun scheduleScoringPoll() {
+        val gen = generation
         scoringPollTask = queue.schedule(200) {
-            queue.submit({ main.poll() }, ::handleScoringSnapshot)
+            queue.submit({ main.poll() }) { if (gen == generation) handleScoringSnapshot(it) }
         }
     }
 

@@ -21,19 +21,24 @@ class OnlineSearchSession(private val store: GameStore, private val searchStore:
     var nextLastCode by mutableStateOf("")
     var favorites by mutableStateOf(emptyList<String>())
     var recents by mutableStateOf(emptyList<String>())
+    /** Counts searches and platform switches; a reply to a request made before the latest one is dropped. */
+    private var request = 0
 
     /**
      * Every search field resets because favorites, recents and results all belong to a single
      * platform.
      */
-    fun openPlatform(value: String) { platform = value; favorites = searchStore.favoriteUsernames(value); recents = searchStore.recentUsernames(value); username = ""; results = emptyList(); searchedUsername = ""; nextLastCode = ""; message = ""; isSearching = false; isLoadingMore = false; loadingId = "" }
+    fun openPlatform(value: String) { request++; platform = value; favorites = searchStore.favoriteUsernames(value); recents = searchStore.recentUsernames(value); username = ""; results = emptyList(); searchedUsername = ""; nextLastCode = ""; message = ""; isSearching = false; isLoadingMore = false; loadingId = "" }
     fun search() = runSearch(username.trim())
     fun runSearch(value: String) {
         // Skips blank names and repeat calls while a search is in flight.
         if (value.isEmpty() || isSearching) return
-        // Clearing nextLastCode first stops loadMore from paging the previous user's games.
-        username = value; isSearching = true; message = ""; results = emptyList(); nextLastCode = ""
+        // Clearing nextLastCode first stops loadMore from paging the previous user's games, and a
+        // load-more still under way for that user is dropped when it answers.
+        username = value; isSearching = true; isLoadingMore = false; message = ""; results = emptyList(); nextLastCode = ""
+        val mine = ++request
         fetchRecentGames(platform, value, "") { page, error ->
+            if (mine != request) return@fetchRecentGames
             isSearching = false
             // searchedUsername changes only on success, so paging and favorites follow the last
             // name that returned games.
@@ -53,7 +58,9 @@ class OnlineSearchSession(private val store: GameStore, private val searchStore:
         // An empty nextLastCode means there is no further page, or no search has run yet.
         if (isLoadingMore || nextLastCode.isEmpty()) return
         isLoadingMore = true; message = ""
+        val mine = request
         fetchRecentGames(platform, searchedUsername, nextLastCode) { page, error ->
+            if (mine != request) return@fetchRecentGames
             isLoadingMore = false
             // Games already listed are dropped by id, so overlapping pages add no duplicates.
             if (error.isNotEmpty()) message = error

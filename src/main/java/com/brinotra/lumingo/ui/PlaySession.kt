@@ -332,12 +332,14 @@ class PlaySession(
         isThinking = true
         statusMessage = ""
 
-        // Each search gets a new generation number. The callback compares it with the current one
-        // so that a result arriving after an undo, restart or exit is dropped. If such a stale
-        // search did start, it is paused so it does not keep running.
+        // Each search gets a new generation number. The callback compares its own with the current
+        // one so that a result arriving after an undo, restart or exit is dropped. If such a stale
+        // search did start, it is paused so it does not keep running, unless a newer search has
+        // since taken the engine.
+        val gen = generation
         queue.submit({ engine.beginSearch(currentPosition()) }) { started ->
-            if (searchGeneration != generation) {
-                if (started) queue.submit({ engine.pause() }) { }
+            if (gen != generation) {
+                if (started && searchGeneration == gen) queue.submit({ engine.pause() }) { }
                 return@submit
             }
             if (!started) {
@@ -352,8 +354,10 @@ class PlaySession(
     private fun schedulePoll() {
         // A new poll is scheduled only after the previous snapshot is read, so polls never
         // overlap. They run about every 200 ms.
+        // A poll of an earlier search, already under way when a new one began, is dropped.
+        val gen = generation
         pollTask = queue.schedule(200) {
-            queue.submit({ engine.poll() }) { analysis -> readSnapshot(analysis) }
+            queue.submit({ engine.poll() }) { analysis -> if (gen == generation) readSnapshot(analysis) }
         }
     }
 

@@ -311,6 +311,8 @@ class ReviewSession(
 
     // MARK: - Analysis ------------------------------------------------------
     fun beginSearch() {
+        // A poll chain of the position left behind stops here; the reply below starts the new one.
+        stopPolling()
         val position = currentPosition
         val cursorNow = cursor
         val trial = isTrial
@@ -344,10 +346,12 @@ class ReviewSession(
 
     private fun schedulePoll() {
         // Each poll runs 700 ms after the previous result. The next poll is scheduled only from
-        // that result's callback, so one chain runs at a time.
-        pollTask = queue.schedule(700) {
+        // that result's callback, and a result whose task is no longer the current one is dropped,
+        // so one chain runs at a time.
+        lateinit var task: ScheduledFuture<*>
+        task = queue.schedule(700) {
             queue.submit({ engine.poll() }, { latest ->
-                if (!isAnalyzing) return@submit
+                if (!isAnalyzing || pollTask !== task) return@submit
                 if (latest.error.isNotEmpty()) {
                     stopPolling()
                     isAnalyzing = false
@@ -362,6 +366,7 @@ class ReviewSession(
                 schedulePoll()
             })
         }
+        pollTask = task
     }
 
     private fun stopPolling() {
@@ -594,6 +599,8 @@ class ReviewSession(
         // After promotion, moves at the tip extend the main line again instead of opening a trial.
         hasLoadedRecord = false
         clearTrialReviews()
+        // Main-line reviews from the branch point on graded the moves that the trial replaced.
+        reviewedPositions = reviewedPositions.filter { it.moveIndex < mainCursor }
         cursor = moves.size
         mainCursor = cursor
         rebuild(restartSearch = true)
@@ -793,6 +800,7 @@ class ReviewSession(
         if (changingHandicap) applyHandicapSetup(editHandicap)
         else {
             val dbl = editKomiPoints()
+            val previousKomi = komi
             if (dbl.isNaN()) {
                 komi = if (handicap == 0) defaultKomi() else 0.0
                 komiDeclared = handicap == 0
@@ -800,6 +808,8 @@ class ReviewSession(
                 komi = dbl
                 komiDeclared = true
             }
+            // Reviews made under another komi are dropped, as a rules change drops them.
+            if (komi != previousKomi) clearReviews()
             rebuild(restartSearch = true)
         }
         insight = 1
