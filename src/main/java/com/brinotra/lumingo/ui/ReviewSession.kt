@@ -76,7 +76,7 @@ class ReviewSession(
     var reviewedPositions by mutableStateOf<List<ReviewedPosition>>(emptyList())
     var trialReviewed by mutableStateOf<List<ReviewedPosition>>(emptyList())
     var trialEvaluations by mutableStateOf<List<PositionEvaluation>>(emptyList())
-    var insight by mutableStateOf(0) // 5 is the info editor
+    var insight by mutableStateOf(INSIGHT_WELCOME)
     var isAnalyzing by mutableStateOf(false)
     var isTrial by mutableStateOf(false)
     var trialMoves by mutableStateOf<List<Move>>(emptyList())
@@ -160,7 +160,7 @@ class ReviewSession(
             komiDeclared = position.handicap == 0
         }
         rebuild(restartSearch = false)
-        insight = if (isEmptyWorkspace) 0 else 1
+        insight = if (isEmptyWorkspace) INSIGHT_WELCOME else INSIGHT_RECOMMENDATIONS
     }
 
     private fun defaultKomi(): Double = if (rules == "Japanese") 6.5 else 7.5
@@ -323,7 +323,7 @@ class ReviewSession(
                 isAnalyzing = true
                 searchCursor = cursorNow
                 searchIsTrial = trial
-                if (insight == 0) insight = 1
+                if (insight == INSIGHT_WELCOME) insight = INSIGHT_RECOMMENDATIONS
                 startPolling()
             } else {
                 isAnalyzing = false
@@ -542,7 +542,7 @@ class ReviewSession(
             return
         }
         StoneSound.play(result.captured.size)
-        if (insight == 0) insight = 1
+        if (insight == INSIGHT_WELCOME) insight = INSIGHT_RECOMMENDATIONS
         appendMove(Move(x, y, pass = false))
     }
 
@@ -556,7 +556,7 @@ class ReviewSession(
                 // Branching from the middle of a trial pushes the old line and cursor so
                 // returnToPreviousBranch can restore them. Playing at the tip just extends the
                 // line.
-                branchParents = ArrayList(branchParents) + BranchFrame(trialMoves, cursor)
+                branchParents = branchParents + BranchFrame(trialMoves, cursor)
             }
             trialMoves = next
         } else if (hasLoadedRecord || cursor < moves.size) {
@@ -665,7 +665,7 @@ class ReviewSession(
         recordDate = ""
         resultText = ""
         rebuild(restartSearch = false)
-        insight = 0
+        insight = INSIGHT_WELCOME
     }
 
     fun hasPersistablePosition(): Boolean = moves.isNotEmpty() || !setupIsEmpty()
@@ -722,10 +722,10 @@ class ReviewSession(
         editHandicap = handicap
         editDate = recordDate
         editKomi = displayedKomi(komi, chinese = editRules == "Chinese")
-        insight = 5
+        insight = INSIGHT_INFO_EDITOR
     }
 
-    val isEditingInfo: Boolean get() = insight == 5
+    val isEditingInfo: Boolean get() = insight == INSIGHT_INFO_EDITOR
 
     private fun displayedKomi(points: Double, chinese: Boolean): String {
         val value = if (chinese) points / 2 else points
@@ -781,7 +781,7 @@ class ReviewSession(
     fun canChangeHandicap(): Boolean =
         !hasLoadedRecord && moves.isEmpty() && trialMoves.isEmpty() && setupIsEmpty()
 
-    fun cancelInfoEditor() { insight = 1 }
+    fun cancelInfoEditor() { insight = INSIGHT_RECOMMENDATIONS }
 
     fun applyInfoEditor() {
         if (!isValidEdit) { toast("贴目须换算为整数或半目，或留空"); return }
@@ -812,7 +812,7 @@ class ReviewSession(
             if (komi != previousKomi) clearReviews()
             rebuild(restartSearch = true)
         }
-        insight = 1
+        insight = INSIGHT_RECOMMENDATIONS
         toast("棋谱信息已更新")
     }
 
