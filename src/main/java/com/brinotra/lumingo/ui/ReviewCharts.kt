@@ -223,8 +223,8 @@ fun MatchRatePanel(
 }
 
 @Composable
-private fun SideRow(title: String, color: Int, records: List<ReviewedPosition>) {
-    val summary = summary(records, color)
+private fun SideRow(title: String, player: Int, records: List<ReviewedPosition>) {
+    val summary = summary(records, player)
     Row(
         Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -254,12 +254,12 @@ private fun Metric(title: String, value: String, color: Color) {
 /**
  * Returns (total, best, good) for one player only. SideRow passes 1 for black and 2 for white.
  */
-private fun summary(records: List<ReviewedPosition>, color: Int): Triple<Int, Int, Int> {
+private fun summary(records: List<ReviewedPosition>, player: Int): Triple<Int, Int, Int> {
     var total = 0
     var best = 0
     var good = 0
     for (record in records) {
-        if (record.player != color) continue
+        if (record.player != player) continue
         total += 1
         if (record.hitTopOne()) best += 1
         if (record.hitTopThree()) good += 1

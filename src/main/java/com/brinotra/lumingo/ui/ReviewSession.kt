@@ -261,15 +261,15 @@ class ReviewSession(
     fun resultSummaryText(): String {
         val text = resultText.trim()
         if (text.isEmpty()) return ""
-        val c0 = text.uppercase(Locale.US)
-        when (c0) {
+        val upper = text.uppercase(Locale.US)
+        when (upper) {
             "0", "DRAW", "JIGO" -> return "和棋"
             "VOID", "NO RESULT" -> return "无胜负"
         }
         // Only forms like "B+R" or "W+3.5" are translated. Anything else is shown as written.
-        if (c0.length < 3 || (c0[0] != 'B' && c0[0] != 'W') || c0[1] != '+') return text
-        val color = if (c0[0] == 'B') "黑" else "白"
-        val detail = c0.substring(2)
+        if (upper.length < 3 || (upper[0] != 'B' && upper[0] != 'W') || upper[1] != '+') return text
+        val color = if (upper[0] == 'B') "黑" else "白"
+        val detail = upper.substring(2)
         when (detail) {
             "RESIGN", "R" -> return color + "中盘胜"
             "TIME", "T" -> return color + "超时胜"
@@ -766,9 +766,9 @@ class ReviewSession(
             if (editRules.isEmpty()) return false
             // Blank komi is valid. On apply it falls back to the default for the handicap.
             if (editKomi.trim().isEmpty()) return true
-            val dbl = editKomiPoints()
-            if (dbl.isNaN()) return false
-            val scaled = dbl * 2
+            val points = editKomiPoints()
+            if (points.isNaN()) return false
+            val scaled = points * 2
             // Komi in points must be a multiple of 0.5. For example, 3.75 stones gives 7.5 points
             // (15 when doubled) and passes, while 3.7 stones gives 14.8 when doubled and is
             // rejected.
@@ -799,13 +799,13 @@ class ReviewSession(
         if (editRules != rules) writeRules(editRules)
         if (changingHandicap) applyHandicapSetup(editHandicap)
         else {
-            val dbl = editKomiPoints()
+            val points = editKomiPoints()
             val previousKomi = komi
-            if (dbl.isNaN()) {
+            if (points.isNaN()) {
                 komi = if (handicap == 0) defaultKomi() else 0.0
                 komiDeclared = handicap == 0
             } else {
-                komi = dbl
+                komi = points
                 komiDeclared = true
             }
             // Reviews made under another komi are dropped, as a rules change drops them.

@@ -71,7 +71,7 @@ fun WelcomeReviewPanel(modifier: Modifier = Modifier) {
         ) {
             // Badge numbers come from the list position plus one, so the first step shows 1 and
             // reordering or adding entries in STEPS renumbers them automatically.
-            STEPS.forEachIndexed { i, t ->
+            STEPS.forEachIndexed { i, step ->
                 Row(
                     Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -95,7 +95,7 @@ fun WelcomeReviewPanel(modifier: Modifier = Modifier) {
                     // weight(1f) gives the text only the width left after the badge. Long steps
                     // then wrap instead of squeezing the 18dp circle.
                     Text(
-                        t,
+                        step,
                         Modifier.weight(1f),
                         color = LABEL,
                         fontSize = FONT_SUBHEADLINE,
