@@ -763,8 +763,8 @@ private fun DrawScope.gearFilled(color: Color) {
     // overlaps them, so they read as bumps.
     for (i in 0 until 8) {
         val angle = Math.toRadians(45.0 * i)
-        val cx = 0.50f + 0.36f * kotlin.math.cos(angle).toFloat()
-        val cy = 0.50f + 0.36f * kotlin.math.sin(angle).toFloat()
+        val cx = 0.50f + 0.36f * cos(angle).toFloat()
+        val cy = 0.50f + 0.36f * sin(angle).toFloat()
         dotAt(color, cx, cy, tooth)
     }
     drawCircle(color, 0.34f * scale, point(0.50f, 0.50f))

@@ -197,7 +197,7 @@ fun BrandIcon(modifier: Modifier = Modifier) {
 /** Analyze mark shown on hub cards that have no glyph. */
 @Composable
 private fun AnalyzeIcon(modifier: Modifier = Modifier) {
-    androidx.compose.foundation.Image(
+    Image(
         painter = painterResource(R.drawable.analyze_icon),
         contentDescription = null,
         modifier = modifier.clip(RoundedCornerShape(12.dp)),

@@ -532,7 +532,7 @@ private fun DocumentRow(row: GameSummary, open: () -> Unit, delete: () -> Boolea
     SwipeToDismissBox(
         state = dismissState,
         backgroundContent = {
-            androidx.compose.foundation.layout.Box(
+            Box(
                 modifier = Modifier.fillMaxSize().background(DELETE_RED),
                 contentAlignment = Alignment.CenterEnd
             ) {

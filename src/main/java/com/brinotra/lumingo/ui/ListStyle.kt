@@ -204,7 +204,7 @@ fun ValueRow(label: String, value: String, onClick: (() -> Unit)? = null,
     ) {
         Text(label, modifier = Modifier.weight(1f),
             color = titleColor, fontSize = FONT_BODY)
-        Text(value, color = valueColor, fontSize = fontSize, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis, maxLines = 1)
+        Text(value, color = valueColor, fontSize = fontSize, overflow = TextOverflow.Ellipsis, maxLines = 1)
     }
 }
 
@@ -236,7 +236,7 @@ fun SegmentTabs(titles: List<String>, selected: Int, onSelect: (Int) -> Unit,
                 Modifier.weight(1f).fillMaxHeight()
                     .then(if (sel) Modifier.shadow(1.dp, RoundedCornerShape(50)) else Modifier)
                     .clip(RoundedCornerShape(50))
-                    .background(if (sel) CARD_BACKGROUND else androidx.compose.ui.graphics.Color.Transparent)
+                    .background(if (sel) CARD_BACKGROUND else Color.Transparent)
                     .clickable(role = Role.Tab) { onSelect(i) },
                 contentAlignment = Alignment.Center,
             ) {
