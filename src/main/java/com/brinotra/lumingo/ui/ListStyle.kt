@@ -159,10 +159,10 @@ fun MenuRow(label: String, value: String, options: List<Pair<String, String>>,
             LuminGlyph("chevron_up_chevron_down", 12.dp, SECONDARY_LABEL)
         }
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
-            options.forEach { (k, label) ->
+            options.forEach { (key, optionLabel) ->
                 DropdownMenuItem(
-                    text = { Text(label, color = LABEL, fontSize = FONT_SUBHEADLINE) },
-                    onClick = { open = false; onSelect(k) },
+                    text = { Text(optionLabel, color = LABEL, fontSize = FONT_SUBHEADLINE) },
+                    onClick = { open = false; onSelect(key) },
                 )
             }
         }

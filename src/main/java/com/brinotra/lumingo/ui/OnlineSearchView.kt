@@ -57,7 +57,7 @@ private const val DISCLAIMER = "联网棋谱仅根据你主动输入的用户名
 fun OnlineSearchView(
     session: OnlineSearchSession,
     onBack: () -> Unit,
-    onLoaded: (sgf: String) -> Unit,
+    onLoaded: (path: String) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     Column(

@@ -224,9 +224,9 @@ internal fun BoardThumbnail(stones: IntArray, modifier: Modifier) {
         val hairline = 0.45.dp.toPx()
         val end = padding + span
         for (i in 0 until 19) {
-            val o = padding + i * pitch
-            drawLine(THUMB_LINE, Offset(o, padding), Offset(o, end), hairline)
-            drawLine(THUMB_LINE, Offset(padding, o), Offset(end, o), hairline)
+            val lineAt = padding + i * pitch
+            drawLine(THUMB_LINE, Offset(lineAt, padding), Offset(lineAt, end), hairline)
+            drawLine(THUMB_LINE, Offset(padding, lineAt), Offset(end, lineAt), hairline)
         }
         // At 0.46 of the pitch, neighbouring stones leave a gap of 0.08 pitch between them.
         val stoneRadius = pitch * 0.46f
