@@ -46,10 +46,13 @@ import com.brinotra.lumingo.R
 import com.brinotra.lumingo.online.OnlineGameSummary
 import com.brinotra.lumingo.online.platformTitle
 
+private const val DISCLAIMER = "联网棋谱仅根据你主动输入的用户名，从第三方公开接口读取公开棋谱。接口变更、限流或不可用时，不影响 SGF 导入、本机棋谱、笔记、习题和本机 KataGo 分析。LuminGo 与相关平台不存在官方合作关系。"
+
 /**
  * The icon sizes are plain floats and become dp only where PlatformIcon is called.
  */
-private const val DISCLAIMER = "联网棋谱仅根据你主动输入的用户名，从第三方公开接口读取公开棋谱。接口变更、限流或不可用时，不影响 SGF 导入、本机棋谱、笔记、习题和本机 KataGo 分析。LuminGo 与相关平台不存在官方合作关系。"; private const val HEADER_ICON = 22f; private const val RESULT_ICON = 25f
+private const val HEADER_ICON = 22f
+private const val RESULT_ICON = 25f
 
 // 联网棋谱页:输入用户名,列出公开接口返回的最近棋谱,可加载更多、收藏用户;
 // 点谱后交由上层导入。

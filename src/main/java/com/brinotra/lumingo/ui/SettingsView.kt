@@ -182,7 +182,7 @@ fun SettingsView(
 }
 
 /**
- * Any id not matched above, including "gpu", is titled GPU (OpenCL).
+ * Any id the branches below do not match, including "gpu", is titled GPU (OpenCL).
  */
 private fun backendTitleFor(backend: String): String = when (backend) {
     "npu-fp16" -> "NPU（fp16）"
