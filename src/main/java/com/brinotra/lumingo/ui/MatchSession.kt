@@ -337,7 +337,7 @@ internal class MatchSession(
     private fun position(): SgfPosition = SgfPosition().apply {
         this.moves = this@MatchSession.moves.toMutableList()
         firstPlayer = 1
-        komi = 6.5
+        komi = MATCH_KOMI
         rules = "Japanese"
         blackPlayer = labelFor(blackBackend)
         whitePlayer = labelFor(whiteBackend)
@@ -376,7 +376,7 @@ internal class MatchSession(
     private fun schedulePoll(me: EngineService) {
         // A poll of an earlier search, already under way when a new one began, is dropped.
         val gen = generation
-        pollTask = queue.schedule(200) {
+        pollTask = queue.schedule(POLL_MS) {
             queue.submit({ me.poll() }) { if (gen == generation) handleSearchSnapshot(me, it) }
         }
     }
@@ -451,7 +451,7 @@ internal class MatchSession(
             finish("双方停一手，对局结束")
             return
         }
-        if (last >= 600) {
+        if (last >= MAX_MOVES) {
             finish("达到 600 手上限")
             return
         }
@@ -460,7 +460,7 @@ internal class MatchSession(
         val blackCandidate = candidateWinRateFor(best, 1)
         if (blackCandidate.isFinite()) {
             val color = when {
-                blackCandidate < 0.05 -> 1
+                blackCandidate < LOW_WINRATE -> 1
                 blackCandidate > 0.95 -> 2
                 else -> 0
             }
@@ -473,7 +473,7 @@ internal class MatchSession(
                 lowWinRateColor = color
                 if (color == 0) 0 else 1
             }
-            if (lowWinRateStreak >= 10) {
+            if (lowWinRateStreak >= LOW_WINRATE_MOVES) {
                 finish("${if (color == 1) "黑" else "白"}方胜率连续 10 手低于 5%，对局结束")
                 return
             }
@@ -528,7 +528,7 @@ internal class MatchSession(
 
     private fun scheduleScoringPoll() {
         val gen = generation
-        scoringPollTask = queue.schedule(200) {
+        scoringPollTask = queue.schedule(POLL_MS) {
             queue.submit({ main.poll() }) { if (gen == generation) handleScoringSnapshot(it) }
         }
     }
@@ -544,7 +544,7 @@ internal class MatchSession(
         val elapsed = (System.currentTimeMillis() - startedAt) / 1000.0
         // main searches the final position for at least 3 seconds before its top candidate is used
         // as the result.
-        if (elapsed < 3.0) {
+        if (elapsed < SCORING_SECONDS) {
             scheduleScoringPoll()
             return
         }
@@ -571,7 +571,7 @@ internal class MatchSession(
      * rules as position().
      */
     private fun scoreFromBoard(reason: String) {
-        val r = scoreBoard(stones, 6.5, "Japanese")
+        val r = scoreBoard(stones, MATCH_KOMI, "Japanese")
         complete(r.winner, abs(r.score), "$finishNote · $reason，按盘面数目")
     }
 

@@ -535,15 +535,15 @@ private fun String.prettyRuleOrVerbatim(): String = when (lowercase()) {
 /** 每手时间选项（秒）。 */
 private val SECOND_OPTIONS = listOf(1, 2, 5, 10, 20, 30, 60)
 
-private const val MATCH_KOMI = 6.5
-private const val MAX_MOVES = 600
+internal const val MATCH_KOMI = 6.5
+internal const val MAX_MOVES = 600
 
 /** 终局判定：一方胜率连续 LOW_WINRATE_MOVES 手低于此值即终局。 */
-private const val LOW_WINRATE = 0.05
+internal const val LOW_WINRATE = 0.05
 
-private const val LOW_WINRATE_MOVES = 10
-private const val SCORING_SECONDS = 3.0
-private const val POLL_MS = 200L
+internal const val LOW_WINRATE_MOVES = 10
+internal const val SCORING_SECONDS = 3.0
+internal const val POLL_MS = 200L
 
 // adb 侧载测试权重路径
 private const val SIDELOAD_TF3_PATH = "/data/local/tmp/lumingo-tf3.bin.gz"
