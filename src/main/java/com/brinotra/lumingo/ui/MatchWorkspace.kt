@@ -37,7 +37,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
-import java.util.Locale
 
 /** 连续对局局数选项。 */
 private val SERIES_OPTIONS = listOf(1, 2, 4, 6, 8, 10)
@@ -424,11 +423,6 @@ private fun phaseLine(session: MatchSession): String =
  */
 private fun rateText(rate: Double): String =
     if (rate > 0) "${oneDecimal(rate)} 位置/秒" else "—"
-
-/**
- * Locale.US keeps the decimal separator a dot whatever the device locale is. For example, 1.96
- * gives "2.0".
- */
 
 /**
  * 黑 / 白方跟踪器行：颜色点 + 配置名 + 思考中标记 + 已用时间 · 速率。
