@@ -144,7 +144,7 @@ internal class MatchSession(
 
     private fun modelPathFor(key: String): String = configFor(key).modelPath
 
-    private fun warm(step: String): Int = Log.i("MatchWarm", step)
+    private fun logWarmUp(step: String): Int = Log.i("MatchWarm", step)
 
     // ===== 生命周期 =====
 
@@ -176,29 +176,29 @@ internal class MatchSession(
         // searching alongside them.
         queue.submit({
             main.pause()
-            warm("main paused")
+            logWarmUp("main paused")
 
             val black = leg(1)
             val white = leg(2)
             black.switchBackend(effectiveBackend(blackBackend))
             black.setExternalModel(modelPathFor(blackBackend))
-            warm("black configured ${labelFor(blackBackend)}")
+            logWarmUp("black configured ${labelFor(blackBackend)}")
             white.switchBackend(effectiveBackend(whiteBackend))
             white.setExternalModel(modelPathFor(whiteBackend))
-            warm("white configured ${labelFor(whiteBackend)}")
+            logWarmUp("white configured ${labelFor(whiteBackend)}")
             val pos = position()
             // 两路引擎依次空跑一次搜索后暂停
-            warm("black beginSearch…")
+            logWarmUp("black beginSearch…")
             // blackOk/whiteOk are only logged. A failed warm-up does not stop the game; the
             // failure shows up when requestMove's beginSearch fails.
             val blackOk = black.beginSearch(pos)
-            warm("black beginSearch ok=$blackOk")
+            logWarmUp("black beginSearch ok=$blackOk")
             black.pause()
-            warm("white beginSearch…")
+            logWarmUp("white beginSearch…")
             val whiteOk = white.beginSearch(pos)
-            warm("white beginSearch ok=$whiteOk")
+            logWarmUp("white beginSearch ok=$whiteOk")
             white.pause()
-            warm("warm-up complete")
+            logWarmUp("warm-up complete")
         }) {
             // 准备期间 generation 已变 → 放弃这次 warm-up
             if (gen != generation) return@submit
@@ -446,22 +446,22 @@ internal class MatchSession(
             lastX = best.x
             lastY = best.y
         }
-        val last = moves.size
-        if (last >= 2 && moves[last - 1].pass && moves[last - 2].pass) {
+        val moveCount = moves.size
+        if (moveCount >= 2 && moves[moveCount - 1].pass && moves[moveCount - 2].pass) {
             finish("双方停一手，对局结束")
             return
         }
-        if (last >= MAX_MOVES) {
+        if (moveCount >= MAX_MOVES) {
             finish("达到 600 手上限")
             return
         }
         // Black's win rate from the top candidate. Below 0.05 marks black as losing (1), above
         // 0.95 marks white (2), anything else is 0.
-        val blackCandidate = candidateWinRateFor(best, 1)
-        if (blackCandidate.isFinite()) {
+        val blackWinRate = candidateWinRateFor(best, 1)
+        if (blackWinRate.isFinite()) {
             val color = when {
-                blackCandidate < LOW_WINRATE -> 1
-                blackCandidate > 0.95 -> 2
+                blackWinRate < LOW_WINRATE -> 1
+                blackWinRate > 0.95 -> 2
                 else -> 0
             }
             // The streak counts consecutive moves with the same losing color. A change of color
@@ -571,8 +571,8 @@ internal class MatchSession(
      * rules as position().
      */
     private fun scoreFromBoard(reason: String) {
-        val r = scoreBoard(stones, MATCH_KOMI, "Japanese")
-        complete(r.winner, abs(r.score), "$finishNote · $reason，按盘面数目")
+        val result = scoreBoard(stones, MATCH_KOMI, "Japanese")
+        complete(result.winner, abs(result.score), "$finishNote · $reason，按盘面数目")
     }
 
     private fun complete(winner: String, margin: Double, note: String) {
