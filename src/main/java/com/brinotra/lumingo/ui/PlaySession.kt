@@ -148,10 +148,10 @@ class PlaySession(
     fun paceAmount(index: Int): String =
         if (limitUnit == 1) {
             val visits = if (index == 3) customVisits else PACE_VISITS[index]
-            "${visits.toInt()} 次"
+            "$visits 次"
         } else {
             val seconds = if (index == 3) customSeconds else PACE_SECONDS[index]
-            "${seconds.toInt()} 秒"
+            "$seconds 秒"
         }
 
     private val budgetSeconds: Int
@@ -160,7 +160,7 @@ class PlaySession(
             // time allowed.
             limitUnit == 1 -> 180
             paceIndex == 3 -> customSeconds
-            else -> PACE_SECONDS[paceIndex].toInt()
+            else -> PACE_SECONDS[paceIndex]
         }
 
     private val budgetVisits: Int
@@ -168,7 +168,7 @@ class PlaySession(
             // 0 turns off the visit check in readSnapshot, so time mode stops on time alone.
             limitUnit != 1 -> 0
             paceIndex == 3 -> customVisits
-            else -> PACE_VISITS[paceIndex].toInt()
+            else -> PACE_VISITS[paceIndex]
         }
 
     fun paceCaption(): String =
@@ -304,16 +304,16 @@ class PlaySession(
     fun undoTurn() {
         invalidateComputerMove()
         if (!canUndoTurn()) return
-        val floor = firstHumanIndex
+        val humanParity = firstHumanIndex
         val remaining = moves.toMutableList()
         // Removes moves from the end up to and including the latest one at the human's parity.
-        // With the human first (floor 0) and 4 moves, indices 3 and 2 go, leaving 2. With 5 moves,
+        // With the human first (parity 0) and 4 moves, indices 3 and 2 go, leaving 2. With 5 moves,
         // only index 4 goes.
         while (remaining.isNotEmpty()) {
             val index = remaining.size - 1
-            val isFloor = index % 2 == floor
+            val isHumanMove = index % 2 == humanParity
             remaining.removeAt(remaining.size - 1)
-            if (isFloor) break
+            if (isHumanMove) break
         }
         moves = remaining
         rebuild()
