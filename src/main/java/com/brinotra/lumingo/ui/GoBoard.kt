@@ -149,8 +149,7 @@ private fun DrawScope.drawGrid(
     val canvas = drawContext.canvas.nativeCanvas
     val line = strokePaint(GRID_LINE, GRID_THICK.dp)
     val frame = strokePaint(GRID_FRAME, FRAME_THICK.dp)
-    val region = 19
-    repeat(region) { index ->
+    repeat(19) { index ->
         val position = index * spacing + inset
         val end = side - inset
         canvas.drawLine(inset, position, end, position, line)
@@ -199,19 +198,19 @@ private fun DrawScope.drawCoordinates(
     )
     val paint = textPaint(COORDINATE, fontSize, mediumTypeface())
     val near = 0.42f * inset
-    val boardRight = side - near
+    val far = side - near
     // Shifts the baseline by half of (ascent + descent) so labels are vertically centred on the
     // given y.
     val textOffset = -(paint.descent() + paint.ascent()) / 2f
-    val region = 19
-    repeat(region) { index ->
+    val lineCount = 19
+    repeat(lineCount) { index ->
         val position = index * spacing + inset
         canvas.drawText(LETTERS[index].toString(), position, near + textOffset, paint)
-        canvas.drawText(LETTERS[index].toString(), position, boardRight + textOffset, paint)
+        canvas.drawText(LETTERS[index].toString(), position, far + textOffset, paint)
         // Row labels count down, so the top row is 19 and the bottom row is 1.
-        val leftText = (region - index).toString()
-        canvas.drawText(leftText, near, position + textOffset, paint)
-        canvas.drawText(leftText, boardRight, position + textOffset, paint)
+        val rowLabel = (lineCount - index).toString()
+        canvas.drawText(rowLabel, near, position + textOffset, paint)
+        canvas.drawText(rowLabel, far, position + textOffset, paint)
     }
 }
 
@@ -367,14 +366,14 @@ private fun DrawScope.drawMarkers(
         }
         canvas.drawCircle(cx, cy, radius, fill)
         canvas.drawCircle(cx, cy, radius, strokePaint(MARK_RING, MARKER_RING.dp))
-        val text = textPaint(
+        val digitPaint = textPaint(
             if (index == 2) STONE_BLACK_LO else STONE_WHITE_HI,
             max(11.dp.toPx(), 0.62f * size),
             boldTypeface()
         )
         // Centres the digit vertically on the marker.
-        val y = cy - (text.descent() + text.ascent()) / 2f
-        canvas.drawText((index + 1).toString(), cx, y, text)
+        val y = cy - (digitPaint.descent() + digitPaint.ascent()) / 2f
+        canvas.drawText((index + 1).toString(), cx, y, digitPaint)
     }
 }
 
