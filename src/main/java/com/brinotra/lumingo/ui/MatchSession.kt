@@ -144,7 +144,7 @@ internal class MatchSession(
 
     private fun modelPathFor(key: String): String = configFor(key).modelPath
 
-    private fun warm(step: String): Int = Log.i("MatchWarm", step)
+    private fun logWarmUp(step: String): Int = Log.i("MatchWarm", step)
 
     // ===== 生命周期 =====
 
@@ -176,29 +176,29 @@ internal class MatchSession(
         // searching alongside them.
         queue.submit({
             main.pause()
-            warm("main paused")
+            logWarmUp("main paused")
 
             val black = leg(1)
             val white = leg(2)
             black.switchBackend(effectiveBackend(blackBackend))
             black.setExternalModel(modelPathFor(blackBackend))
-            warm("black configured ${labelFor(blackBackend)}")
+            logWarmUp("black configured ${labelFor(blackBackend)}")
             white.switchBackend(effectiveBackend(whiteBackend))
             white.setExternalModel(modelPathFor(whiteBackend))
-            warm("white configured ${labelFor(whiteBackend)}")
+            logWarmUp("white configured ${labelFor(whiteBackend)}")
             val pos = position()
             // 两路引擎依次空跑一次搜索后暂停
-            warm("black beginSearch…")
+            logWarmUp("black beginSearch…")
             // blackOk/whiteOk are only logged. A failed warm-up does not stop the game; the
             // failure shows up when requestMove's beginSearch fails.
             val blackOk = black.beginSearch(pos)
-            warm("black beginSearch ok=$blackOk")
+            logWarmUp("black beginSearch ok=$blackOk")
             black.pause()
-            warm("white beginSearch…")
+            logWarmUp("white beginSearch…")
             val whiteOk = white.beginSearch(pos)
-            warm("white beginSearch ok=$whiteOk")
+            logWarmUp("white beginSearch ok=$whiteOk")
             white.pause()
-            warm("warm-up complete")
+            logWarmUp("warm-up complete")
         }) {
             // 准备期间 generation 已变 → 放弃这次 warm-up
             if (gen != generation) return@submit
@@ -337,7 +337,7 @@ internal class MatchSession(
     private fun position(): SgfPosition = SgfPosition().apply {
         this.moves = this@MatchSession.moves.toMutableList()
         firstPlayer = 1
-        komi = 6.5
+        komi = MATCH_KOMI
         rules = "Japanese"
         blackPlayer = labelFor(blackBackend)
         whitePlayer = labelFor(whiteBackend)
@@ -376,7 +376,7 @@ internal class MatchSession(
     private fun schedulePoll(me: EngineService) {
         // A poll of an earlier search, already under way when a new one began, is dropped.
         val gen = generation
-        pollTask = queue.schedule(200) {
+        pollTask = queue.schedule(POLL_MS) {
             queue.submit({ me.poll() }) { if (gen == generation) handleSearchSnapshot(me, it) }
         }
     }
@@ -446,22 +446,22 @@ internal class MatchSession(
             lastX = best.x
             lastY = best.y
         }
-        val last = moves.size
-        if (last >= 2 && moves[last - 1].pass && moves[last - 2].pass) {
+        val moveCount = moves.size
+        if (moveCount >= 2 && moves[moveCount - 1].pass && moves[moveCount - 2].pass) {
             finish("双方停一手，对局结束")
             return
         }
-        if (last >= 600) {
+        if (moveCount >= MAX_MOVES) {
             finish("达到 600 手上限")
             return
         }
         // Black's win rate from the top candidate. Below 0.05 marks black as losing (1), above
         // 0.95 marks white (2), anything else is 0.
-        val blackCandidate = candidateWinRateFor(best, 1)
-        if (blackCandidate.isFinite()) {
+        val blackWinRate = candidateWinRateFor(best, 1)
+        if (blackWinRate.isFinite()) {
             val color = when {
-                blackCandidate < 0.05 -> 1
-                blackCandidate > 0.95 -> 2
+                blackWinRate < LOW_WINRATE -> 1
+                blackWinRate > 0.95 -> 2
                 else -> 0
             }
             // The streak counts consecutive moves with the same losing color. A change of color
@@ -473,7 +473,7 @@ internal class MatchSession(
                 lowWinRateColor = color
                 if (color == 0) 0 else 1
             }
-            if (lowWinRateStreak >= 10) {
+            if (lowWinRateStreak >= LOW_WINRATE_MOVES) {
                 finish("${if (color == 1) "黑" else "白"}方胜率连续 10 手低于 5%，对局结束")
                 return
             }
@@ -528,7 +528,7 @@ internal class MatchSession(
 
     private fun scheduleScoringPoll() {
         val gen = generation
-        scoringPollTask = queue.schedule(200) {
+        scoringPollTask = queue.schedule(POLL_MS) {
             queue.submit({ main.poll() }) { if (gen == generation) handleScoringSnapshot(it) }
         }
     }
@@ -544,7 +544,7 @@ internal class MatchSession(
         val elapsed = (System.currentTimeMillis() - startedAt) / 1000.0
         // main searches the final position for at least 3 seconds before its top candidate is used
         // as the result.
-        if (elapsed < 3.0) {
+        if (elapsed < SCORING_SECONDS) {
             scheduleScoringPoll()
             return
         }
@@ -571,8 +571,8 @@ internal class MatchSession(
      * rules as position().
      */
     private fun scoreFromBoard(reason: String) {
-        val r = scoreBoard(stones, 6.5, "Japanese")
-        complete(r.winner, abs(r.score), "$finishNote · $reason，按盘面数目")
+        val result = scoreBoard(stones, MATCH_KOMI, "Japanese")
+        complete(result.winner, abs(result.score), "$finishNote · $reason，按盘面数目")
     }
 
     private fun complete(winner: String, margin: Double, note: String) {
