@@ -9,7 +9,7 @@ import java.util.UUID
  */
 internal class TelemetryStore(context: Context) {
     /**
-     * Mode 0 is MODE_PRIVATE. The file and key names must match those in TelemetryStoreKt.
+     * Mode 0 is MODE_PRIVATE. The file and key names must match those in TelemetryKeys.kt.
      */
     private val prefs = context.getSharedPreferences("lumingo-telemetry", 0)
 
