@@ -9,9 +9,9 @@ import java.util.UUID
  */
 internal class TelemetryStore(context: Context) {
     /**
-     * Mode 0 is MODE_PRIVATE. The file and key names must match those in TelemetryKeys.kt.
+     * The file and key names must match those in TelemetryKeys.kt.
      */
-    private val prefs = context.getSharedPreferences("lumingo-telemetry", 0)
+    private val prefs = context.getSharedPreferences("lumingo-telemetry", Context.MODE_PRIVATE)
 
     /** 安装 ID:首问首生,此后恒定。 */
     val installId: String

@@ -3,10 +3,7 @@
 package com.brinotra.lumingo.store
 
 private const val STORE_NAME = "user_search"
-/**
- * UserSearchStore uses a literal 8; keep them equal.
- */
-private const val MAX_RECENT = 8
+internal const val MAX_RECENT = 8
 
 private const val FOX_RECENT_KEY = "FoxWeiqi.recentUsernames"
 private const val FOX_FAVORITE_KEY = "FoxWeiqi.favoriteUsernames"

@@ -51,7 +51,7 @@ class UserSearchStore {
         // [a,b] plus "B" gives [B,a].
         val recent = listOf(username) +
             recentUsernames(platform).filterNot { sameName(it, username) }
-        val capped = recent.take(8)
+        val capped = recent.take(MAX_RECENT)
         writeNames(recentKey(platform), capped)
         return capped.normalizedNames()
     }
