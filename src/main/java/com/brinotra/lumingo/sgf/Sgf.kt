@@ -276,8 +276,8 @@ private fun rulesFromSgf(value: String): String {
     ) "Japanese" else "Chinese"
 }
 
-private fun isSpace(text: Char): Boolean {
-    return text == ' ' || text == '\n' || text == '\t' || text == '\r'
+private fun isSpace(ch: Char): Boolean {
+    return ch == ' ' || ch == '\n' || ch == '\t' || ch == '\r'
 }
 
 /**
@@ -285,23 +285,23 @@ private fun isSpace(text: Char): Boolean {
  */
 fun standardHandicapPlacement(handicap: Int): List<Move> {
     val tengen = Move(9, 9)
-    val r3 = Move(3, 3)
-    val r15 = Move(15, 15)
-    val ar = Move(15, 3)
-    val al = Move(3, 15)
-    val r9 = Move(9, 3)
-    val near = Move(9, 15)
-    val l9 = Move(3, 9)
-    val rr9 = Move(15, 9)
+    val topLeft = Move(3, 3)
+    val bottomRight = Move(15, 15)
+    val topRight = Move(15, 3)
+    val bottomLeft = Move(3, 15)
+    val topSide = Move(9, 3)
+    val bottomSide = Move(9, 15)
+    val leftSide = Move(3, 9)
+    val rightSide = Move(15, 9)
     return when (handicap) {
-        2 -> listOf(al, ar)
-        3 -> listOf(al, ar, r15)
-        4 -> listOf(al, ar, r15, r3)
-        5 -> listOf(al, ar, r15, r3, tengen)
-        6 -> listOf(al, ar, r15, r3, l9, rr9)
-        7 -> listOf(al, ar, r15, r3, l9, rr9, tengen)
-        8 -> listOf(al, ar, r15, r3, l9, rr9, r9, near)
-        9 -> listOf(al, ar, r15, r3, l9, rr9, r9, near, tengen)
+        2 -> listOf(bottomLeft, topRight)
+        3 -> listOf(bottomLeft, topRight, bottomRight)
+        4 -> listOf(bottomLeft, topRight, bottomRight, topLeft)
+        5 -> listOf(bottomLeft, topRight, bottomRight, topLeft, tengen)
+        6 -> listOf(bottomLeft, topRight, bottomRight, topLeft, leftSide, rightSide)
+        7 -> listOf(bottomLeft, topRight, bottomRight, topLeft, leftSide, rightSide, tengen)
+        8 -> listOf(bottomLeft, topRight, bottomRight, topLeft, leftSide, rightSide, topSide, bottomSide)
+        9 -> listOf(bottomLeft, topRight, bottomRight, topLeft, leftSide, rightSide, topSide, bottomSide, tengen)
         else -> emptyList()
     }
 }
