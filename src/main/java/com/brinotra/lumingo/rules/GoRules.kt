@@ -225,12 +225,12 @@ private fun regionAt(stones: IntArray, start: Int, seen: IntArray): Region {
     // Only empty points are marked in seen. Stones are just noted as touched, so one stone can
     // border several regions.
     val region = Region()
-    val stack = ArrayList<Int>()
-    stack.add(start)
+    val queue = ArrayList<Int>()
+    queue.add(start)
     seen[start] = 1
     var head = 0
-    while (head < stack.size) {
-        val cur = stack[head]
+    while (head < queue.size) {
+        val cur = queue[head]
         head++
         region.points.add(cur)
         val cx = cur % 19
@@ -246,7 +246,7 @@ private fun regionAt(stones: IntArray, start: Int, seen: IntArray): Region {
             if (c == 2) { region.touchesWhite = true; continue }
             if (seen[ni] == 0) {
                 seen[ni] = 1
-                stack.add(ni)
+                queue.add(ni)
             }
         }
     }
@@ -255,13 +255,12 @@ private fun regionAt(stones: IntArray, start: Int, seen: IntArray): Region {
 
 /** 规则形态归一化：Japanese 或含 japan/日本 → 地盘法，其余 → 数目法。 */
 private fun usesTerritoryScoring(rules: String): Boolean {
-    val normalized = rules
     // Exact names are checked first. Any other string means area scoring unless it contains
     // "japan" (in any case) or "日本".
-    if (normalized == "Japanese") return true
-    if (normalized == "Chinese") return false
+    if (rules == "Japanese") return true
+    if (rules == "Chinese") return false
     // 兼容自由字符串（如 "日本规则" 或 "Japan"）：包含 "japan" 或 "日本" 即按地盘法
-    val lower = normalized.lowercase()
+    val lower = rules.lowercase()
     return lower.contains("japan") || lower.contains("日本")
 }
 
