@@ -89,7 +89,7 @@ private fun safePlayerName(name: String, fallback: String): String {
         }
         if (builder.length >= 32) break
     }
-    val cleaned = builder.toString().trimStart(*charArrayOf('-')).trimEnd(*charArrayOf('-'))
+    val cleaned = builder.toString().trimStart('-').trimEnd('-')
     return cleaned.ifEmpty { fallback }
 }
 

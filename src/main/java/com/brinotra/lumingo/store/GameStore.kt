@@ -99,11 +99,11 @@ class GameStore {
         val names = File(dirOf(kind)).list() ?: return out
         for (name in names) {
             if (!name.endsWith(SUFFIX)) continue
-            val path = File(dirOf(kind), name)
-            val stamp = path.lastModified() / 1000  // 秒
+            val file = File(dirOf(kind), name)
+            val stamp = file.lastModified() / 1000  // 秒
             if (stamp <= 0) continue
             val s = GameSummary()
-            s.path = path.absolutePath
+            s.path = file.absolutePath
             s.name = name
             s.stamp = stamp
             s.source = sourceOf(name)
