@@ -100,12 +100,12 @@ class Recognizer(
     private fun scoreCorners(image: Mat, corners: Array<Point>): Double {
         val (warped, forward, inverse) = rectify(image, corners)
         val patches = extractPatches(warped)
-        val logits = classify(patches, classifier, null)
+        val probs = classify(patches, classifier, null)
         patches.forEach { it.release() }
         warped.release()
         forward.release()
         inverse.release()
-        var score = meanMax(logits)
+        var score = meanMax(probs)
         // Skip the gridEvidence call when unused.
         if (gridScoreWeight != 0.0) {
             score += gridScoreWeight * gridEvidence(image, corners)
@@ -120,23 +120,22 @@ class Recognizer(
     ): Recognition {
         // warped and inverse go into the Recognition and are not released here.
         val (warped, _, inverse) = rectify(image, corners)
-        val unitGrid = Grid()
-        val patches = extractPatches(warped, unitGrid)
+        val grid = Grid()
+        val patches = extractPatches(warped, grid)
         // Classifier confidence without the glare model, only computed when one is installed.
-        val glareProb = glare?.let { meanMax(classify(patches, classifier, null)) }
-        val logits = classify(patches, classifier, glare)
+        val selectionConfidence = glare?.let { meanMax(classify(patches, classifier, null)) }
+        val cellProbs = classify(patches, classifier, glare)
         patches.forEach { it.release() }
         // The layout is cell-major: cell i's three values sit at i*3 through i*3+2. For example,
         // cell 2 uses indices 6 to 8.
         val probs = FloatArray(361 * 3).also { out ->
-            for (i in logits.indices) {
-                val cell = logits[i]
-                System.arraycopy(cell, 0, out, i * 3, 3)
+            for (i in cellProbs.indices) {
+                System.arraycopy(cellProbs[i], 0, out, i * 3, 3)
             }
         }
         // 361 = 19×19 cells, one class index per cell.
-        val classes = IntArray(361) { argmax(logits[it]) }
+        val classes = IntArray(361) { argmax(cellProbs[it]) }
         return Recognition(classes, probs, corners, confidence,
-            warped, inverse, unitGrid, glareProb)
+            warped, inverse, grid, selectionConfidence)
     }
 }

@@ -49,7 +49,7 @@ fun refineCorners(image: Mat, corners: Array<Point>, refiner: LocalRefiner): Arr
  *  outputs (offsets from [GLOBAL_DEST] in grid spacings) back to the original image
  *  through the inverse warp. */
 fun refineGlobal(image: Mat, corners: Array<Point>, net: OrtNet): Array<Point> {
-    val (input, warpInverse) = warpBoard(image, corners)
+    val (input, forward) = warpBoard(image, corners)
     val out = net.run(imagenetTensor(input), longArrayOf(1, 3, 160, 160))
     input.release()
     val boardPoints = Array(4) { i ->
@@ -59,8 +59,8 @@ fun refineGlobal(image: Mat, corners: Array<Point>, net: OrtNet): Array<Point> {
     val invWarp = Mat()
     // warpBoard returns the forward image→board matrix, so it is inverted here to carry the board
     // points back to the image.
-    Core.invert(warpInverse, invWarp)
-    warpInverse.release()
+    Core.invert(forward, invWarp)
+    forward.release()
     val result = perspectiveTransformPoints(boardPoints, invWarp)
     invWarp.release()
     return orderCorners(result)

@@ -26,11 +26,11 @@ class Router(
         val letterboxed = letterbox(image).image
         val input = imagenetTensor(letterboxed)
         // Two-class softmax over the single batch row. Index 1 is the photo probability.
-        val logits = softmaxRows(
+        val sourceProbs = softmaxRows(
             source.run(input, longArrayOf(1, 3, 320, 320)), 1, 2)[0]
         letterboxed.release()
         // Photo probability of 0.5 or more routes to the photo model.
-        var route = if (logits[1] >= 0.5) "photo" else "screenshot"
+        var route = if (sourceProbs[1] >= 0.5) "photo" else "screenshot"
 
         var result = attempt {
             if (route == "photo") recognizePhoto(image) else recognizeScreen(image)
@@ -53,7 +53,7 @@ class Router(
         finalResult.route = route
         // The source probability is recorded even when the route was switched or the fallback was
         // used.
-        finalResult.photoProbability = logits[1].toDouble()
+        finalResult.photoProbability = sourceProbs[1].toDouble()
         return finalResult
     }
 
