@@ -16,8 +16,8 @@ import org.opencv.imgproc.Imgproc
 fun gridEvidence(image: Mat, corners: Array<Point>): Double {
     // Corners map to a 360-pixel square inset by 30, so the 19 lines fall every 20 px from 30 to
     // 390, and each ±8 window stays inside 420.
-    val ones = MatOfPoint2f(Point(30.0, 30.0), Point(390.0, 30.0), Point(390.0, 390.0), Point(30.0, 390.0))
-    val matrix = Imgproc.getPerspectiveTransform(matOfPoints(orderCorners(corners)), ones)
+    val target = MatOfPoint2f(Point(30.0, 30.0), Point(390.0, 30.0), Point(390.0, 390.0), Point(30.0, 390.0))
+    val matrix = Imgproc.getPerspectiveTransform(matOfPoints(orderCorners(corners)), target)
 
     val gray = Mat()
     Imgproc.cvtColor(image, gray, Imgproc.COLOR_BGR2GRAY)

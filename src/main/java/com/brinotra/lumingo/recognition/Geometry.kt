@@ -30,18 +30,18 @@ fun contourArea(points: Array<Point>): Double {
 }
 
 private fun isConvex(points: Array<Point>): Boolean {
-    var sign = false
-    var signFlip = false
+    var turnsRight = false
+    var turnsLeft = false
     for (i in points.indices) {
         val p1 = points[i]
         val p2 = points[(i + 1) % points.size]
         val p3 = points[(i + 2) % points.size]
         val cross = (p2.x - p1.x) * (p3.y - p2.y) - (p2.y - p1.y) * (p3.x - p2.x)
-        if (cross > 0) sign = true
-        if (cross < 0) signFlip = true
+        if (cross > 0) turnsRight = true
+        if (cross < 0) turnsLeft = true
     }
     // Collinear triples (cross == 0) set neither flag, so they never reject a shape.
-    return !(sign && signFlip)
+    return !(turnsRight && turnsLeft)
 }
 
 fun orderCorners(points: Array<Point>): Array<Point> {

@@ -12,12 +12,12 @@ import org.opencv.imgproc.Imgproc
 
 fun decodeMaskSubpixel(heat80: FloatArray, transform: Letterbox): Pair<Array<Point>, Double> {
     val heat = floatMat(80, 80, heat80)
-    val grand320 = Mat()
+    val heat320 = Mat()
     // A 4x bilinear upsample gives the contour finer steps than the 80x80 heat cells.
-    Imgproc.resize(heat, grand320, Size(320.0, 320.0), 0.0, 0.0, Imgproc.INTER_LINEAR)
+    Imgproc.resize(heat, heat320, Size(320.0, 320.0), 0.0, 0.0, Imgproc.INTER_LINEAR)
     heat.release()
     val binary = Mat()
-    Core.compare(grand320, Scalar(0.5), binary, Core.CMP_GE)
+    Core.compare(heat320, Scalar(0.5), binary, Core.CMP_GE)
     val kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, Size(3.0, 3.0))
     val closed = Mat()
     // Closing with a 3x3 kernel fills one-pixel gaps before the contour search.
@@ -26,8 +26,8 @@ fun decodeMaskSubpixel(heat80: FloatArray, transform: Letterbox): Pair<Array<Poi
     Imgproc.findContours(closed, contours, Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE)
     // Mean heat inside the closed mask is returned as a score alongside the corners. It is taken
     // here so the masks are released before any of the failures below.
-    val mean = Core.mean(grand320, closed).`val`[0]
-    grand320.release()
+    val mean = Core.mean(heat320, closed).`val`[0]
+    heat320.release()
     binary.release()
     closed.release()
     if (contours.isEmpty()) throw RecognitionException("no board region")

@@ -29,8 +29,8 @@ public fun extractPatches(image: Mat, grid: Grid = Grid()): Array<Mat> {
 }
 
 public fun classify(patches: Array<Mat>, primary: OrtNet, glare: OrtNet?): Array<FloatArray> {
-    val one = patchTensor(patches)
-    val probs = softmaxRows(primary.run(one, longArrayOf(patches.size.toLong(), 3, 48, 48)), patches.size, 3)
+    val input = patchTensor(patches)
+    val probs = softmaxRows(primary.run(input, longArrayOf(patches.size.toLong(), 3, 48, 48)), patches.size, 3)
     if (glare != null) {
         // Glare test: on the central 24x24, the channel 2 mean exceeds the channel 0 mean by more
         // than 30.
@@ -43,7 +43,7 @@ public fun classify(patches: Array<Mat>, primary: OrtNet, glare: OrtNet?): Array
             glared.forEachIndexed { j, i ->
                 val src = i * 3 * 48 * 48
                 val dst = j * 3 * 48 * 48
-                one.copyInto(sub, dst, src, src + 3 * 48 * 48)
+                input.copyInto(sub, dst, src, src + 3 * 48 * 48)
             }
             val alt = softmaxRows(
                 glare.run(sub, longArrayOf(glared.size.toLong(), 3, 48, 48)),
