@@ -179,9 +179,9 @@ fun detectCornersMulticrop(
     if (candidates.isEmpty()) throw RecognitionException("no board found")
     // The area bonus is relative to the largest candidate, so crops holding the whole board win.
     // The 1.0 floor avoids dividing by zero.
-    val bigArea = max(candidates.maxOf { kotlin.math.abs(contourArea(it.corners)) }, 1.0)
+    val bigArea = max(candidates.maxOf { abs(contourArea(it.corners)) }, 1.0)
     fun score(c: Candidate): Double =
-        c.confidence + kotlin.math.abs(contourArea(c.corners)) * 0.08 / bigArea +
+        c.confidence + abs(contourArea(c.corners)) * 0.08 / bigArea +
             gridEvidence(image, c.corners) * 0.02
     val best = candidates.maxBy(::score)
     // The raw confidence is returned, not the combined score.

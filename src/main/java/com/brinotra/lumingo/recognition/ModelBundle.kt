@@ -90,7 +90,7 @@ public class ModelBundle : AutoCloseable {
             photoAlternate = photoAlternate,
             fallback = fallback,
             screenGridSelector = clsSelector,
-            true,
+            screenGridFallback = true,
         )
     }
 

@@ -50,7 +50,7 @@ fun refineCorners(image: Mat, corners: Array<Point>, refiner: LocalRefiner): Arr
  *  through the inverse warp. */
 fun refineGlobal(image: Mat, corners: Array<Point>, net: OrtNet): Array<Point> {
     val (input, forward) = warpBoard(image, corners)
-    val out = net.run(imagenetTensor(input), longArrayOf(1, 3, 160, 160))
+    val out = net.run(imagenetTensor(input), longArrayOf(1, 3, GLOBAL_INPUT_SIZE.toLong(), GLOBAL_INPUT_SIZE.toLong()))
     input.release()
     val boardPoints = Array(4) { i ->
         Point(GLOBAL_DEST[i].x + out[2 * i] * GLOBAL_SPACING,
