@@ -16,8 +16,8 @@ import org.opencv.imgproc.Imgproc
 fun gridEvidence(image: Mat, corners: Array<Point>): Double {
     // Corners map to a 360-pixel square inset by 30, so the 19 lines fall every 20 px from 30 to
     // 390, and each ±8 window stays inside 420.
-    val ones = MatOfPoint2f(Point(30.0, 30.0), Point(390.0, 30.0), Point(390.0, 390.0), Point(30.0, 390.0))
-    val matrix = Imgproc.getPerspectiveTransform(matOfPoints(orderCorners(corners)), ones)
+    val target = MatOfPoint2f(Point(30.0, 30.0), Point(390.0, 30.0), Point(390.0, 390.0), Point(30.0, 390.0))
+    val matrix = Imgproc.getPerspectiveTransform(matOfPoints(orderCorners(corners)), target)
 
     val gray = Mat()
     Imgproc.cvtColor(image, gray, Imgproc.COLOR_BGR2GRAY)
@@ -179,9 +179,9 @@ fun detectCornersMulticrop(
     if (candidates.isEmpty()) throw RecognitionException("no board found")
     // The area bonus is relative to the largest candidate, so crops holding the whole board win.
     // The 1.0 floor avoids dividing by zero.
-    val bigArea = max(candidates.maxOf { kotlin.math.abs(contourArea(it.corners)) }, 1.0)
+    val bigArea = max(candidates.maxOf { abs(contourArea(it.corners)) }, 1.0)
     fun score(c: Candidate): Double =
-        c.confidence + kotlin.math.abs(contourArea(c.corners)) * 0.08 / bigArea +
+        c.confidence + abs(contourArea(c.corners)) * 0.08 / bigArea +
             gridEvidence(image, c.corners) * 0.02
     val best = candidates.maxBy(::score)
     // The raw confidence is returned, not the combined score.
