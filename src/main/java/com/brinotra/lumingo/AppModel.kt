@@ -34,7 +34,7 @@ internal class AppModel(
     internal val match: MatchSession,
 ) {
     // 当前页面路由。路由为简单字符串；返回由 backStack 实现。
-    var route by mutableStateOf("home")
+    var route by mutableStateOf(ROUTE_HOME)
 
     // 页面返回栈。
     private val backStack = mutableListOf<String>()
@@ -52,32 +52,32 @@ internal class AppModel(
     fun back() {
         // An empty stack falls back to "home" instead of failing, so back() is safe to call any
         // number of times.
-        route = if (backStack.isEmpty()) "home" else backStack.removeAt(backStack.lastIndex)
+        route = if (backStack.isEmpty()) ROUTE_HOME else backStack.removeAt(backStack.lastIndex)
     }
 
     /** 回到首页并清空返回栈。 */
     fun goHome() {
         backStack.clear()
-        route = "home"
+        route = ROUTE_HOME
     }
 
     // ---- 首页 → 各模式 跳转意图（目标页消费） ----
     var loadPath by mutableStateOf("")   // 复盘：待载入的棋谱
     var photoPath by mutableStateOf("")  // 拍照：待识别的图片
 
-    fun openLibrary() = push("library")
+    fun openLibrary() = push(ROUTE_LIBRARY)
 
     /** 切入联网搜索页：预置目标平台，并可预填用户名搜索词。 */
     fun openOnline(platform: String, username: String = "") {
         online.openPlatform(platform)
         // A blank username only preselects the platform and runs no search.
         if (username.isNotEmpty()) online.runSearch(username)
-        push("online")
+        push(ROUTE_ONLINE)
     }
 
     fun openRecord(path: String) {
         loadPath = path
-        push("review")
+        push(ROUTE_REVIEW)
     }
 
     /** 引擎未就绪时的状态说明；就绪时为空。 */

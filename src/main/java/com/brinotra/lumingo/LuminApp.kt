@@ -53,11 +53,6 @@ import com.brinotra.lumingo.ui.SettingsView
 import com.brinotra.lumingo.ui.WHITE_TEXT
 import java.util.Calendar
 
-private const val MODEL_LABEL = "assets/model.binpkg"
-
-/** Smallest screen width (dp) from which a device counts as a tablet. */
-private const val TABLET_MIN_SMALLEST_WIDTH_DP = 600
-
 /** Translucent red behind the engine-problem banner. */
 private val ENGINE_PROBLEM_BACKGROUND = Color(0xD6FF3B30)
 

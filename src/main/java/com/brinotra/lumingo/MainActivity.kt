@@ -21,6 +21,11 @@ import com.brinotra.lumingo.ui.PlaySession
 import com.brinotra.lumingo.ui.ReviewSession
 import com.brinotra.lumingo.ui.StoneSound
 
+private const val MODEL_LABEL = "assets/model.binpkg"
+
+/** Smallest screen width (dp) from which a device counts as a tablet. */
+private const val TABLET_MIN_SMALLEST_WIDTH_DP = 600
+
 /** 单 Activity：组装全部单例，进首页后在后台拉起引擎。 */
 class MainActivity : ComponentActivity() {
 
@@ -36,7 +41,7 @@ class MainActivity : ComponentActivity() {
             return
         }
         // 手机固定竖屏；平板跟随系统，不强制方向。
-        if (resources.configuration.smallestScreenWidthDp < 600) {
+        if (resources.configuration.smallestScreenWidthDp < TABLET_MIN_SMALLEST_WIDTH_DP) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
 
@@ -51,7 +56,7 @@ class MainActivity : ComponentActivity() {
         StoneSound.init(ctx) // 落子音效预加载。
         val store = GameStore()
         val notes = NotesStore()
-        val engine = EngineService(ctx, "assets/model.binpkg")
+        val engine = EngineService(ctx, MODEL_LABEL)
         queue = EngineQueue()
 
         // 数据仓库依赖 filesDir，进 UI 前初始化。
@@ -73,9 +78,9 @@ class MainActivity : ComponentActivity() {
         model = AppModel(engine, store, notes, settings, queue, review, play, online, photo, searchStore, match)
 
         // 启动时带入图片路径则直接进入拍照页。
-        intent.getStringExtra("photo_path")?.let {
+        intent.getStringExtra(EXTRA_PHOTO_PATH)?.let {
             model.photoPath = it
-            model.push("photo")
+            model.push(ROUTE_PHOTO)
         }
 
         setContent {
@@ -113,12 +118,11 @@ class MainActivity : ComponentActivity() {
         if (::model.isInitialized) {
             // 停止会话，再经队列排在已提交任务之后关闭引擎，最后关闭队列。
             model.review.tearDown()
-            val qq = queue
             model.play.tearDown()
             // Closing the engine is itself a queued task, so it waits behind engine work already
             // submitted. The queue closes only in its completion callback, after the engine is
             // closed.
-            qq.submit({ model.engine.close() }, { qq.close() })
+            queue.submit({ model.engine.close() }, { queue.close() })
         }
         super.onDestroy()
     }
