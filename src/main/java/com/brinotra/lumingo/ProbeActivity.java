@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.system.Os;
 import android.util.Log;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -62,7 +61,7 @@ public final class ProbeActivity extends Activity {
 	 * so one routine can run any of them.
 	 */
 	private interface LegCall {
-		String analyze(String modelPath, String sgfPath, int moves, int maxVisits, int homeDataThreads, int positionThreads);
+		String analyze(String modelPath, String sgfPath, int moves, int maxVisits, int searchThreads, int nnThreads);
 	}
 
 	/** One move row of a leg's report. */
@@ -95,9 +94,8 @@ public final class ProbeActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_probe);
-		Window window = getWindow();
 		// The screen stays on because the first run may tune GPU kernels for minutes.
-		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		reportView = findViewById(R.id.probe_report);
 		findViewById(R.id.probe_run).setOnClickListener(v -> startProbe());
 		findViewById(R.id.probe_copy).setOnClickListener(v -> copyReport());
@@ -542,18 +540,18 @@ public final class ProbeActivity extends Activity {
 		List<LegRow> gpu = parseLegRows(openCl);
 		appendLegAgreement(out, "cpu vs cpu rerun", a, b);
 		appendLegAgreement(out, "cpu vs gpu", a, gpu);
-		int spread = agreementScore(a, b);
-		int delta = agreementScore(a, gpu);
-		if (spread < 0 || delta < 0) {
+		int rerunScore = agreementScore(a, b);
+		int gpuScore = agreementScore(a, gpu);
+		if (rerunScore < 0 || gpuScore < 0) {
 			out.append("    verdict n/a: a leg produced no move rows\n");
 			return;
 		}
 		out.append("    verdict ")
-				.append(delta >= spread
+				.append(gpuScore >= rerunScore
 						? "gpu within a cpu rerun's own spread"
 						: "gpu differs more than a cpu rerun does")
 				.append(String.format(Locale.US, " (rerun %d, gap %.4f | gpu %d, gap %.4f)\n",
-						spread, winLossGap(a, b), delta, winLossGap(a, gpu)));
+						rerunScore, winLossGap(a, b), gpuScore, winLossGap(a, gpu)));
 	}
 
 	private static void appendLegAgreement(StringBuilder out, String label, List<LegRow> a, List<LegRow> b) {
@@ -698,8 +696,8 @@ public final class ProbeActivity extends Activity {
 	private void writeReport(String report) {
 		File out = new File(getFilesDir(), "probe-report.txt");
 		// Overwritten on every run, so only the latest report is kept.
-		try (OutputStream out2 = new FileOutputStream(out)) {
-			out2.write(report.getBytes(StandardCharsets.UTF_8));
+		try (OutputStream fileOut = new FileOutputStream(out)) {
+			fileOut.write(report.getBytes(StandardCharsets.UTF_8));
 		} catch (IOException failure) {
 			Log.w(TAG, "report not written to " + out + ": " + failure);
 		}
