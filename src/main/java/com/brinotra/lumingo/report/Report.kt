@@ -12,7 +12,7 @@ import com.brinotra.lumingo.model.Analysis
  */
 
 /** Split a line into tokens, dropping empty ones. */
-internal fun tokensOf(line: String): List<String> = line.split(*charArrayOf(' ')).filter { it.isNotEmpty() }
+internal fun tokensOf(line: String): List<String> = line.split(' ').filter { it.isNotEmpty() }
 
 /** Index of the first token starting with [prefix], or `-1` — locates a label by its prefix. */
 internal fun indexOfToken(tokens: List<String>, prefix: String): Int {

@@ -18,7 +18,7 @@ internal class ReportParser {
     private var inTable = false
 
     fun run(text: String) {
-        for (raw in text.split(*charArrayOf('\n'))) line(raw.trim())
+        for (raw in text.split('\n')) parseLine(raw.trim())
     }
 
     /** Attribute a failure to the report. Messages accumulate, newline-separated. */
@@ -26,7 +26,7 @@ internal class ReportParser {
         analysis.error = if (analysis.error.isEmpty()) message else analysis.error + "\n" + message
     }
 
-    private fun line(line: String) {
+    private fun parseLine(line: String) {
         if (line.isEmpty()) {
             inTable = false
             return
@@ -116,7 +116,7 @@ internal class ReportParser {
     /** The seven-column candidate row. A row with the wrong column count, an unparsable move, a value
      *  that is not a number, or an unparsable pv point ends the table and is attributed. */
     private fun candidateLine(line: String) {
-        val columns = line.split(*charArrayOf('|'))
+        val columns = line.split('|')
         if (columns.size != 7) {
             inTable = false
             fail("report row has the wrong column count: $line")
@@ -132,11 +132,11 @@ internal class ReportParser {
         val visits = parseFloat(trimmed[1])
         val winLoss = parseFloat(trimmed[2])
         val scoreMean = parseFloat(trimmed[3])
-        val prior = parseFloat(trimmed[4])
+        val lead = parseFloat(trimmed[4])
         val policy = parseFloat(trimmed[5])
         // The five numeric columns map, in order, onto the model's visits / winLoss / scoreMean /
         // lead / policy.
-        if (visits.isNaN() || winLoss.isNaN() || scoreMean.isNaN() || prior.isNaN() || policy.isNaN()) {
+        if (visits.isNaN() || winLoss.isNaN() || scoreMean.isNaN() || lead.isNaN() || policy.isNaN()) {
             inTable = false
             fail("report row has a value that is not a number: $line")
             return
@@ -159,7 +159,7 @@ internal class ReportParser {
                 this.visits = countOf(visits)
                 this.winLoss = winLoss
                 this.scoreMean = scoreMean
-                this.lead = prior
+                this.lead = lead
                 this.policy = policy
                 this.pv = pv
             },
