@@ -27,7 +27,7 @@ import com.brinotra.lumingo.ui.LABEL
 import com.brinotra.lumingo.ui.SECONDARY_LABEL
 
 /**
- * 骨架阶段第一眼：把 [GoBoard] 画在真机上，能落子、显示提子。
+ * 把 [GoBoard] 画在真机上，能落子、显示提子。
  */
 @Composable
 fun BoardSmoke() {
