@@ -104,9 +104,9 @@ class EngineService(
     fun init() {
         if (ready) return
         displayName = readModelName()
-        positionPath = File(filesDir, "lumingo-position.sgf").absolutePath
+        positionPath = File(filesDir, POSITION_FILE).absolutePath
         weightsPath = try {
-            stage("model.binpkg", "model.bin.gz")
+            stage(MODEL_ASSET, MODEL_FILE)
         } catch (error: Throwable) {
             problem = "engine assets unavailable: ${error.message}"
             return
@@ -116,23 +116,23 @@ class EngineService(
         // tf3 on int8 NPU, CPU or GPU needs the raw weights, the NPU manifest, and the binary in
         // the manifest's directory.
         tf3Usable = tf3RawPath.isNotEmpty() && tf3NpuManifestPath.isNotEmpty() &&
-            File(File(tf3NpuManifestPath).parentFile, "lumingo-tf3-npu.bin").canRead()
+            File(File(tf3NpuManifestPath).parentFile, TF3_NPU_BINARY_NAME).canRead()
         tf3NpuFp16ManifestPath = firstReadable(TF3_NPU_FP16_MANIFEST_CANDIDATES)
         tf3Fp16Usable = tf3NpuFp16ManifestPath.isNotEmpty() &&
-            File(File(tf3NpuFp16ManifestPath).parentFile, "lumingo-tf3-npu-fp16.bin").canRead()
+            File(File(tf3NpuFp16ManifestPath).parentFile, TF3_NPU_FP16_BINARY_NAME).canRead()
         try {
             // Overwrites any existing value so the native library directory is current before the
             // NPU assets are staged.
-            Os.setenv("LUMINGO_QNN_LIBDIR", context.applicationInfo.nativeLibraryDir, true)
+            Os.setenv(QNN_LIBDIR_ENV, context.applicationInfo.nativeLibraryDir, true)
             npuInt8ManifestPath = stageNpu(
-                "npu_int8.mobile-katago.json",
-                "npu_int8.mobile-katago.json",
-                "b18_npu_int8.bin",
+                NPU_INT8_MANIFEST_ASSET,
+                NPU_INT8_MANIFEST_FILE,
+                NPU_INT8_BINARY_ASSET,
             )
             npuFp16ManifestPath = stageNpu(
-                "npu_fp16.mobile-katago.json",
-                "npu_fp16.mobile-katago.json",
-                "b18_npu_fp16.bin",
+                NPU_FP16_MANIFEST_ASSET,
+                NPU_FP16_MANIFEST_FILE,
+                NPU_FP16_BINARY_ASSET,
             )
         } catch (error: Throwable) {
             npuProblem = "npu assets unavailable: ${error.message}"
@@ -319,7 +319,7 @@ class EngineService(
     }
 
     private fun readModelName(): String = try {
-        context.assets.open("model-name.txt").bufferedReader().use { it.readText().trim() }
+        context.assets.open(MODEL_NAME_ASSET).bufferedReader().use { it.readText().trim() }
             .ifEmpty { modelLabel }
     } catch (_: Throwable) {
         modelLabel
@@ -364,7 +364,7 @@ class EngineService(
         npuProblem = if (npuInt8ManifestPath.isEmpty()) {
             npuProblem.ifEmpty { "npu assets not staged" }
         } else {
-            testModel(npu, "android-qnn", npuInt8ManifestPath) { npuProbeSpeed = it }
+            testModel(npu, QNN_IDENTITY, npuInt8ManifestPath) { npuProbeSpeed = it }
         }
         npuUsable = npuProblem.isEmpty()
         val gpuSkip = gpuSkipReason()
@@ -373,7 +373,7 @@ class EngineService(
             // them.
             GpuTuneFiles.seed(context)
             gpu.setHomeDataDir(filesDir.absolutePath)
-            testModel(gpu, "android-opencl", weightsPath) { gpuProbeSpeed = it }
+            testModel(gpu, OPENCL_IDENTITY, weightsPath) { gpuProbeSpeed = it }
         } else {
             gpuSkip
         }
@@ -382,7 +382,7 @@ class EngineService(
             npuUsable -> "npu-int8"
             gpuUsable -> "gpu"
             else -> {
-                cpuProblem = testModel(cpu, "android-eigen", weightsPath) { cpuProbeSpeed = it }
+                cpuProblem = testModel(cpu, EIGEN_IDENTITY, weightsPath) { cpuProbeSpeed = it }
                 if (cpuProblem.isEmpty()) "cpu" else {
                     problem = "no engine: npu $npuProblem | gpu $gpuProblem | cpu $cpuProblem"
                     return
@@ -411,7 +411,7 @@ class EngineService(
         onSpeed: (Double) -> Unit = {},
     ): String {
         val raw = try {
-            target.analyze(modelPath, positionPath, 0, 2, 0, 0)
+            target.analyze(modelPath, positionPath, 0, PROBE_VISITS, 0, 0)
         } catch (error: Throwable) {
             return "load failed: ${error.javaClass.name}"
         }

@@ -326,7 +326,7 @@ class RemoteMatchSession(
                     // The search is restarted only if the room moved on. This means a different
                     // revision or move count. Repeated polls of the same turn keep the running
                     // search.
-                    if (active?.kind == "move" &&
+                    if (active?.kind == SEARCH_MOVE &&
                         active.revision == roomState.revision &&
                         active.position.moves.size == roomState.moves.size
                     ) {
@@ -346,7 +346,7 @@ class RemoteMatchSession(
                 // device's seat string.
                 if (roomState.refereeColor == seat) {
                     val active = activeSearch
-                    if (active?.kind == "score" && active.revision == roomState.revision) {
+                    if (active?.kind == SEARCH_SCORE && active.revision == roomState.revision) {
                         statusMessage = "裁判计分中…"
                         scheduleRoomPoll()
                     } else {
@@ -370,16 +370,16 @@ class RemoteMatchSession(
     private fun startMoveSearch(roomState: RoomState) {
         // Deadlines are wall-clock epoch millis. If the room gives no deadline, the session allows
         // 1 s for a move and 3 s for scoring.
-        val deadline = roomState.turnDeadlineMs ?: (System.currentTimeMillis() + 1_000L)
-        if (!beginSearch("move", roomState, deadline)) {
+        val deadline = roomState.turnDeadlineMs ?: (System.currentTimeMillis() + DEFAULT_MOVE_MS)
+        if (!beginSearch(SEARCH_MOVE, roomState, deadline)) {
             statusMessage = "等待协调器刷新行棋状态…"
             scheduleRoomPoll()
         }
     }
 
     private fun startScoreSearch(roomState: RoomState) {
-        val deadline = roomState.scoreDeadlineMs ?: (System.currentTimeMillis() + 3_000L)
-        if (!beginSearch("score", roomState, deadline)) {
+        val deadline = roomState.scoreDeadlineMs ?: (System.currentTimeMillis() + DEFAULT_SCORE_MS)
+        if (!beginSearch(SEARCH_SCORE, roomState, deadline)) {
             statusMessage = "等待协调器刷新计分状态…"
             scheduleRoomPoll()
         }
@@ -396,7 +396,7 @@ class RemoteMatchSession(
         val spec = SearchSpec(++searchToken, kind, roomState.revision, roomState.position, deadlineMs, stopAt)
         activeSearch = spec
         thinkSeconds = 0.0
-        statusMessage = if (kind == "move") "引擎思考中…" else "裁判引擎计分中…"
+        statusMessage = if (kind == SEARCH_MOVE) "引擎思考中…" else "裁判引擎计分中…"
         submit({
             val started = SystemClock.elapsedRealtime()
             Log.i(TAG, "search begin kind=${spec.kind} revision=${spec.revision} moves=${spec.position.moves.size}")
@@ -458,7 +458,7 @@ class RemoteMatchSession(
                         // changes.
                         if (reading.wallNowMs < spec.stopAtMs) {
                             scheduleEnginePoll(spec)
-                        } else if (spec.kind == "move") {
+                        } else if (spec.kind == SEARCH_MOVE) {
                             Log.i(
                                 TAG,
                                 "search ready kind=move revision=${spec.revision} elapsed=${reading.elapsedSeconds}s positions=${reading.analysis.positions}",
@@ -768,8 +768,8 @@ class RemoteMatchSession(
         val connection = URL(endpoint + path).openConnection() as HttpURLConnection
         return try {
             connection.requestMethod = method
-            connection.connectTimeout = 3_000
-            connection.readTimeout = 3_000
+            connection.connectTimeout = HTTP_TIMEOUT_MS
+            connection.readTimeout = HTTP_TIMEOUT_MS
             connection.useCaches = false
             // Redirects are not followed. A 3xx reply is therefore surfaced as an HttpException.
             connection.instanceFollowRedirects = false
@@ -897,7 +897,7 @@ class RemoteMatchSession(
     private fun matchPosition(moves: List<Move>): SgfPosition {
         return SgfPosition().also { position ->
             position.firstPlayer = 1
-            position.komi = 6.5
+            position.komi = MATCH_KOMI
             position.rules = "Japanese"
             position.moves = moves.toMutableList()
         }
@@ -978,7 +978,7 @@ class RemoteMatchSession(
         val remaining = deadlineMs - System.currentTimeMillis()
         if (remaining <= 0L) return 0L
         // The remaining time is halved, but the margin is never below 5 ms or above 2 s.
-        return (remaining / 2L).coerceAtLeast(5L).coerceAtMost(2_000L)
+        return (remaining / 2L).coerceAtLeast(5L).coerceAtMost(MAX_SUBMIT_MARGIN_MS)
     }
 
     private fun finite(value: Double): Double {
