@@ -23,8 +23,8 @@ class EngineQueue {
         // If work throws, the error is rethrown on the main thread in place of the reply, as an
         // uncaught error would be. Replies reach the main thread in submission order.
         worker.execute {
-            val v = try { work() } catch (e: Throwable) { main.post { throw e }; return@execute }
-            main.post { reply(v) }
+            val value = try { work() } catch (e: Throwable) { main.post { throw e }; return@execute }
+            main.post { reply(value) }
         }
     }
 

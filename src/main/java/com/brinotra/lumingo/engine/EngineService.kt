@@ -313,9 +313,9 @@ class EngineService(
         }
         // The GPU problem is shown only while on CPU. The NPU problem is shown whenever an NPU
         // backend is not active.
-        val cpu = if (backend == "cpu" && gpuProblem.isNotEmpty()) " | gpu: $gpuProblem" else ""
-        val npu = if (backend != "npu-int8" && backend != "npu-fp16" && npuProblem.isNotEmpty()) " | npu: $npuProblem" else ""
-        return "backend $backend | $displayName | $speed$cpu$npu"
+        val gpuNote = if (backend == "cpu" && gpuProblem.isNotEmpty()) " | gpu: $gpuProblem" else ""
+        val npuNote = if (backend != "npu-int8" && backend != "npu-fp16" && npuProblem.isNotEmpty()) " | npu: $npuProblem" else ""
+        return "backend $backend | $displayName | $speed$gpuNote$npuNote"
     }
 
     private fun readModelName(): String = try {

@@ -547,17 +547,17 @@ class RemoteMatchSession(
 
     private fun finishScore(spec: SearchSpec, reading: EngineReading) {
         val best = reading.analysis.candidates.firstOrNull()
-        val blackLead = best?.lead
+        val whiteLead = best?.lead
         // Scoring needs a finite lead from the top candidate. Otherwise nothing is posted and the
         // session fails.
-        if (best == null || blackLead == null || !blackLead.isFinite()) {
+        if (best == null || whiteLead == null || !whiteLead.isFinite()) {
             fail("计分引擎没有返回有效目差")
             return
         }
         val telemetry = telemetryOf(reading, best)
         // The candidate's lead is negated before being sent as black_lead. telemetryOf applies the
         // same negation, so the two values stay consistent.
-        val reportedLead = -blackLead
+        val reportedLead = -whiteLead
         activeSearch = null
         searchToken += 1
         queue.cancel(enginePollTask)
@@ -600,7 +600,6 @@ class RemoteMatchSession(
     }
 
     private fun telemetryOf(reading: EngineReading, best: Candidate?): Telemetry {
-        val os = "android"
         // The platform is reported as an emulator when the build fingerprint contains "generic" or
         // the product contains "sdk".
         val platform = if (
@@ -608,7 +607,7 @@ class RemoteMatchSession(
         ) {
             "android-emulator"
         } else {
-            os
+            "android"
         }
         return Telemetry(
             modelId = modelId,
