@@ -9,12 +9,12 @@ public final class KataEngineEigen {
 
     private KataEngineEigen() {}
 
-    public static native String nativeAnalyze(String model, String req, int pv, int v, int mv, int gt);
-    public static native String nativeStartContinuous(String model, String req, int pv, int v, int gt);
+    public static native String nativeAnalyze(String model, String sgf, int moves, int visits, int searchThreads, int nnThreads);
+    public static native String nativeStartContinuous(String model, String sgf, int moves, int searchThreads, int nnThreads);
     public static native String nativeSnapshotContinuous();
     public static native String nativeStopContinuous();
-    public static native String nativeStartAnalysis(String model, String req, int pv, String pl, int v, int gt);
+    public static native String nativeStartAnalysis(String model, String sgf, int moves, String key, int searchThreads, int nnThreads);
     public static native String nativePauseAnalysis();
-    public static native void nativeSetAnalysisParams(double winrate, double score);
+    public static native void nativeSetAnalysisParams(double wideRootNoise, double playoutDoublingAdvantage);
     public static native String nativeBackendIdentity();
 }

@@ -14,20 +14,20 @@ public final class KataEngineOpenCL {
     private KataEngineOpenCL() {}
 
     public static native String nativeAnalyze(
-            String gtpCommands,
-            String katagoSection,
-            int maxVisits,
-            int reportAnalysisWinratesAs,
-            int topMoveLimit,
-            int graphThreadsOverride);
+            String model,
+            String sgf,
+            int moves,
+            int visits,
+            int searchThreads,
+            int nnThreads);
 
     /** Starts a continuous analysis session. */
     public static native String nativeStartContinuous(
-            String gtpCommands,
-            String katagoSection,
-            int visitsInitial,
-            int topN,
-            int graphThreadsOverride);
+            String model,
+            String sgf,
+            int moves,
+            int searchThreads,
+            int nnThreads);
 
     /** Newest snapshot of the continuous session. */
     public static native String nativeSnapshotContinuous();
@@ -36,19 +36,19 @@ public final class KataEngineOpenCL {
     public static native String nativeStopContinuous();
 
     /**
-     * By signature, differs from nativeStartContinuous only by initialPlayer, passed as a string
-     * after visitsInitial.
+     * By signature, differs from nativeStartContinuous only by key, passed as a string
+     * after moves.
      */
     public static native String nativeStartAnalysis(
-            String gtpCommands, String katagoSection, int visitsInitial,
-            String initialPlayer, int topN, int graphThreadsOverride);
+            String model, String sgf, int moves,
+            String key, int searchThreads, int nnThreads);
 
     public static native String nativePauseAnalysis();
 
     /**
      * Returns nothing, so callers get no confirmation that the values were applied.
      */
-    public static native void nativeSetAnalysisParams(double winrate, double score);
+    public static native void nativeSetAnalysisParams(double wideRootNoise, double playoutDoublingAdvantage);
 
     /** Sets the engine's home data directory. */
     public static native void nativeSetHomeDataDir(String homeDataDir);

@@ -14,20 +14,20 @@ public final class KataEngineQnn {
     private KataEngineQnn() {}
 
     public static native String nativeAnalyze(
-            String gtpCommands,
-            String katagoSection,
-            int maxVisits,
-            int reportAnalysisWinratesAs,
-            int topMoveLimit,
-            int graphThreadsOverride);
+            String model,
+            String sgf,
+            int moves,
+            int visits,
+            int searchThreads,
+            int nnThreads);
 
     /** Starts a continuous analysis session. */
     public static native String nativeStartContinuous(
-            String gtpCommands,
-            String katagoSection,
-            int visitsInitial,
-            int topN,
-            int graphThreadsOverride);
+            String model,
+            String sgf,
+            int moves,
+            int searchThreads,
+            int nnThreads);
 
     /** Newest snapshot of the continuous session. */
     public static native String nativeSnapshotContinuous();
@@ -36,18 +36,18 @@ public final class KataEngineQnn {
     public static native String nativeStopContinuous();
 
     /**
-     * Same parameter order as the OpenCL binding, with initialPlayer inserted after visitsInitial.
+     * Same parameter order as the OpenCL binding, with key inserted after moves.
      */
     public static native String nativeStartAnalysis(
-            String gtpCommands, String katagoSection, int visitsInitial,
-            String initialPlayer, int topN, int graphThreadsOverride);
+            String model, String sgf, int moves,
+            String key, int searchThreads, int nnThreads);
 
     public static native String nativePauseAnalysis();
 
     /**
      * Returns no status; nothing here reports whether the values took effect.
      */
-    public static native void nativeSetAnalysisParams(double winrate, double score);
+    public static native void nativeSetAnalysisParams(double wideRootNoise, double playoutDoublingAdvantage);
 
     /** Identity of the engine's resolved backend. */
     public static native String nativeBackendIdentity();
